@@ -1,0 +1,168 @@
+package cn.lanvorio.androidapp.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Lazily created singleton. initialize(context) must run before the adapter or the feature checks
+ * are used. getInstance is unsynchronized, so it is meant to be reached from one thread.
+ */
+public class BluetoothHelper {
+
+    private static BluetoothHelper instance;
+
+    private BluetoothAdapter mBluetoothAdapter;
+
+    private ScanListener mScanListener;
+
+    // 用于发送扫描结果
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (mScanListener != null) {
+                if (msg.what == 1) {
+                    mScanListener.onLeScan(mDevice, mRssi, mScanRecord);
+                } else if (msg.what == 2) {
+                    mScanListener.onLeFinishScan();
+                }
+            }
+        }
+    };
+    private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
+        @Override
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+            // Only the latest result is kept in fields, and the message reads them when it is
+            // handled. A result that arrives before the previous message is handled overwrites it.
+            mDevice = device;
+            mRssi = rssi;
+            mScanRecord = scanRecord;
+            mHandler.obtainMessage(1).sendToTarget();
+        }
+    };
+    // scan result
+    private boolean mScanning;
+    private BluetoothDevice mDevice;
+    private int mRssi;
+    private byte[] mScanRecord;
+
+    private boolean mAutoConnect;
+    private Context mContext;
+
+    private BluetoothHelper() {
+    }
+
+    public static BluetoothHelper getInstance() {
+        if (instance == null) {
+            instance = new BluetoothHelper();
+        }
+        return instance;
+    }
+
+    public void initialize(Context context) {
+        mContext = context;
+        final BluetoothManager bluetoothManager =
+                (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothAdapter = bluetoothManager.getAdapter();
+    }
+
+    public boolean isBluetoothNormal() {
+        // This is false when the device has no Bluetooth adapter.
+        return mBluetoothAdapter != null;
+    }
+
+    public boolean isEnabled() {
+        // Needs initialize() and a non-null adapter. Check isBluetoothNormal first, or this throws
+        // NullPointerException.
+        return mBluetoothAdapter.isEnabled();
+    }
+
+    public boolean isSupportBLE() {
+        // Needs initialize() to have stored a context.
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+    }
+
+    /**
+     * set auto-connect flag
+     *
+     * @param autoConnect
+     */
+    public void setAutoConnect(boolean autoConnect) {
+        mAutoConnect = autoConnect;
+    }
+
+    /**
+     * scan ble device and report results to the scan listener
+     *
+     * @param enable
+     */
+    public void scanLeDevice(boolean enable) {
+        // Enabling scans for 10 seconds, then stops and sends message 2. Disabling stops at once,
+        // but a timer already posted still fires and reports onLeFinishScan later.
+        if (enable) {
+            mScanning = true;
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    mScanning = false;
+                    mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                    mHandler.obtainMessage(2).sendToTarget();
+                }
+            }, 10000L);
+            mBluetoothAdapter.startLeScan(mLeScanCallback);
+        } else {
+            mScanning = false;
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
+    }
+
+    /**
+     * scan ble device with the given callback, restarting while auto-connect is set
+     *
+     * @param enable
+     */
+    public void scanLeDevice(final boolean enable, final BluetoothAdapter.LeScanCallback callback) {
+        // Each scan stops after 10 seconds and, while auto-connect is set, restarts with the same
+        // callback. Stopping with enable=false does not cancel a restart that is already posted.
+        if (enable) {
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    mBluetoothAdapter.stopLeScan(callback);
+                    if (mAutoConnect) {
+                        scanLeDevice(true, callback);
+                    }
+                }
+            }, 10000L);
+            mBluetoothAdapter.startLeScan(callback);
+        } else {
+            mBluetoothAdapter.stopLeScan(callback);
+        }
+    }
+
+    /**
+     * set scan result callback
+     *
+     * @param scanListener
+     */
+    public void setScanListener(ScanListener scanListener) {
+        this.mScanListener = scanListener;
+    }
+
+    /**
+     * @return whether service is scanning now
+     */
+    public boolean isScanning() {
+        return mScanning;
+    }
+
+    public interface ScanListener {
+        void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord);
+
+        void onLeFinishScan();
+    }
+}

@@ -1,0 +1,42 @@
+package cn.lanvorio.androidapp.data;
+
+import cn.lanvorio.androidapp.data.model.User;
+
+public class WehealDataCenter {
+
+    private static WehealDataCenter instance;
+
+    private User currentUser;
+
+    private boolean mIsStarting;
+
+    private WehealDataCenter() {}
+
+    public static WehealDataCenter getInstance() {
+        if (instance == null) {
+            instance = new WehealDataCenter();
+        }
+
+        return instance;
+    }
+
+    public User getCurrentUser() {
+        return currentUser;
+    }
+
+    public void setCurrentUser(User currentUser) {
+        this.currentUser = currentUser;
+    }
+
+    public boolean ismIsStarting() {
+        return mIsStarting;
+    }
+
+    public void setmIsStarting(boolean mIsStarting) {
+        this.mIsStarting = mIsStarting;
+    }
+
+    public void onDestroy() {
+        instance = null;
+    }
+}
