@@ -181,6 +181,7 @@ public class CommonControlActivity extends BaseActivity {
      */
     private void plusOne() {
         WeLog.d(TAG, "plus one");
+        mCache.put(mProject.getProject_id() + "", System.currentTimeMillis() + "");
         int myProgress = 0;
         long user_id = WehealDataCenter.getInstance().getCurrentUser().getUser_id();
         //更新进度

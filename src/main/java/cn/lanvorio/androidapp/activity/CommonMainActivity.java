@@ -34,6 +34,7 @@ import cn.lanvorio.androidapp.helper.TextHelper;
 import cn.lanvorio.androidapp.helper.ToastHelper;
 import cn.lanvorio.androidapp.helper.VersionHelper;
 import cn.lanvorio.androidapp.helper.WeLog;
+import cn.lanvorio.androidapp.processor.activity.MainMobileProcessor;
 import cn.lanvorio.androidapp.receiver.NetConnectReceiver;
 import cn.lanvorio.androidapp.ui.AppConfirmUpdateDialog;
 
@@ -69,6 +70,7 @@ public class CommonMainActivity extends BaseActivity {
     private NetConnectReceiver mNetConnectReceiver;
     private int mCurrentPosition;
     private boolean mFinishing;
+    private MainMobileProcessor mMainMobileProcessor;
     /**
      * These three arrays must keep the order and length of mTabs and the fragment list.
      */
@@ -110,6 +112,8 @@ public class CommonMainActivity extends BaseActivity {
         initializeTabs();
         setListener();
         setReceiver();
+        mMainMobileProcessor = new MainMobileProcessor(this);
+        mMainMobileProcessor.initialize();
         checkUpdate();
     }
 
@@ -267,6 +271,7 @@ public class CommonMainActivity extends BaseActivity {
         unregisterReceiver(mNetConnectReceiver);
         ReflectHelper.getInstance().doMethodProjectUnderNotificationHelper(false);
         unregisterReceiver(mShutDownReceiver);
+        mMainMobileProcessor.onDestroy();
     }
 
     @Override

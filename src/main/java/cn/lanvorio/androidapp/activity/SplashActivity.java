@@ -26,7 +26,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public class SplashActivity extends CommonSplashActivity {
+public class SplashActivity extends BaseActivity {
 
     private static final String TAG = SplashActivity.class.getSimpleName();
 
@@ -85,7 +85,7 @@ public class SplashActivity extends CommonSplashActivity {
     private void initSplashData() {
         mCache = WehealCache.get(this, "ad-cache");
         // Created during onCreate, so it is bound to the main thread. handleMessage and the
-        // delayed jump to MainActivity both run there.
+        // delayed jump to CommonMainActivity both run there.
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -176,7 +176,7 @@ public class SplashActivity extends CommonSplashActivity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                Intent intent = new Intent(SplashActivity.this, CommonMainActivity.class);
                 startActivity(intent);
                 finish();
             }

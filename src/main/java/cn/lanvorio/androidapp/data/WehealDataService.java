@@ -19,6 +19,12 @@ public class WehealDataService {
 
     private static final String TAG = WehealDataService.class.getSimpleName();
 
+    /**
+     * The backend's address: the system property lanvorio.server when set (runs and tests point it
+     * at the stand-in server on this machine), else the production host.
+     */
+    public static final String END_POINT = System.getProperty("lanvorio.server", "http://api-server.example");
+
     private static IUserService mUserService;
     private static ICodeService mCodeService;
     private static IProjectService mProjectService;
@@ -28,7 +34,7 @@ public class WehealDataService {
     private static IAppService mAppService;
 
 
-    public static RestAdapter mRestAdapter = new RestAdapter.Builder().setEndpoint("http://api-server.example").setRequestInterceptor(new RequestInterceptor() {
+    public static RestAdapter mRestAdapter = new RestAdapter.Builder().setEndpoint(END_POINT).setRequestInterceptor(new RequestInterceptor() {
         @Override
         public void intercept(RequestFacade request) {
             request.addQueryParam("app_type",""+AppInfo.CLIENT_TYPE);
@@ -44,7 +50,7 @@ public class WehealDataService {
 
         mRestAdapter = new RestAdapter.Builder()
                 .setClient(new OkClient(client))
-                .setEndpoint("http://api-server.example").setRequestInterceptor(new RequestInterceptor() {
+                .setEndpoint(END_POINT).setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public void intercept(RequestFacade request) {
                         request.addQueryParam("app_type", "" + AppInfo.CLIENT_TYPE);
@@ -55,7 +61,7 @@ public class WehealDataService {
     public static void updateRequestInterceptor(final String latitude, final String longitude) {
 
         mRestAdapter = new RestAdapter.Builder()
-                .setEndpoint("http://api-server.example")
+                .setEndpoint(END_POINT)
                 .setRequestInterceptor(new RequestInterceptor() {
                     public void intercept(RequestFacade request) {
 

@@ -33,7 +33,7 @@ public class ReflectHelper {
     }
 
     public Class<Activity> getMainActivityClass() {
-        return getActivityClassByName("cn.lanvorio.androidapp.activity.MainActivity");
+        return getActivityClassByName("cn.lanvorio.androidapp.activity.CommonMainActivity");
     }
 
 

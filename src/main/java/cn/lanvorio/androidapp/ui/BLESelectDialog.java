@@ -15,6 +15,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.lanvorio.androidapp.adapter.LeDeviceListAdapter;
+import cn.lanvorio.androidapp.ble.BLEConstant;
+import cn.lanvorio.androidapp.ble.MobileBluetoothManager;
 import cn.lanvorio.androidapp.helper.WeLog;
 import cn.lanvorio.androidapp.mobile.R;
 
@@ -66,6 +68,13 @@ public class BLESelectDialog extends Dialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BluetoothDevice item = (BluetoothDevice) mAdapter.getItem(position);
+                // Connects to the chosen device the way MainMobileProcessor reconnects: the bound
+                // service connects to BLE_ADDRESS, which is saved once the characteristic is found.
+                BLEConstant.BLE_ADDRESS = item.getAddress();
+                MobileBluetoothManager.getInstance().onDestroy();
+                MobileBluetoothManager.getInstance().bindService();
+                mBluetoothAdapter.stopLeScan(mScanCallback);
+                dismiss();
             }
         });
     }

@@ -1,0 +1,269 @@
+package cn.lanvorio.androidapp.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.lanvorio.androidapp.R;
+import cn.lanvorio.androidapp.activity.CommonControlActivity;
+import cn.lanvorio.androidapp.activity.CommonMainActivity;
+import cn.lanvorio.androidapp.activity.ControlActivity;
+import cn.lanvorio.androidapp.dao.DaoHelper;
+import cn.lanvorio.androidapp.dao.DaoSession;
+import cn.lanvorio.androidapp.dao.ProjectDao;
+import cn.lanvorio.androidapp.data.model.Acupoint;
+import cn.lanvorio.androidapp.data.model.Project;
+import cn.lanvorio.androidapp.data.model.ProjectPeriod;
+import cn.lanvorio.androidapp.ui.BLESelectDialog;
+import cn.lanvorio.androidapp.widget.CircularTimerView;
+import cn.lanvorio.androidapp.widget.TempSeekBarView;
+import cn.lanvorio.stub.device.StubDevice;
+import cn.lanvorio.stub.server.StubServer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The control screen against the stand-in device, with the app's main screen (which routes the
+ * GATT broadcasts) underneath, as on the phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlActivityTest {
+
+    private StubDevice mDevice;
+    private ActivityController<CommonMainActivity> mMain;
+    private ActivityController<ControlActivity> mControl;
+
+    @Before
+    public void setUp() {
+        StubServer.shared();
+        mDevice = StubDevice.install();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        mMain = Robolectric.buildActivity(CommonMainActivity.class).setup();
+    }
+
+    @After
+    public void tearDown() {
+        if (mControl != null && !mControl.get().isDestroyed()) {
+            mControl.pause().stop().destroy();
+        }
+        mMain.pause().stop().destroy();
+    }
+
+    @Test
+    public void choosingTheDeviceConnectsAndAuthenticates() throws Exception {
+        ControlActivity control = open(null);
+        set(control, 600, 45);
+        click(control, R.id.activity_control_start_btn);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.activity_control_ble_select_dialog_lv);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BLESelectDialog);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(StubDevice.NAME, ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText());
+        shadowOf(list).performItemClick(0);
+        idleUntil(() -> MobileBluetoothManager.getInstance().isGetStatusFromRemote());
+        assertTrue(mDevice.isConnected());
+        assertTrue(MobileBluetoothManager.getInstance().isVersionCorrect());
+        assertEquals("验证成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(StubDevice.ADDRESS, prefs().getString("BLE_ADDRESS", null));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void startPauseContinueAndStopDriveTheDevice() throws Exception {
+        ControlActivity control = connected(null);
+        CircularTimerView timer = (CircularTimerView) control.findViewById(R.id.activity_control_timer);
+        // a touch at three o'clock sets 15 minutes
+        long now = SystemClock.uptimeMillis();
+        timer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, timer.getWidth() - 1, timer.getHeight() / 2, 0));
+        assertEquals(900, timer.getCurrentTime());
+
+        click(control, R.id.activity_control_start_btn);
+        idleUntil(() -> mDevice.getState() == StubDevice.STATE_RUNNING);
+        assertEquals(900, mDevice.getTime());
+        assertEquals(45, mDevice.getTemps()[0]);
+        assertEquals(-1, mDevice.getProjectId());
+        assertEquals(View.GONE, control.findViewById(R.id.activity_control_start_btn).getVisibility());
+        assertEquals("理疗中", text(control, R.id.activity_control_status_text));
+        idle(5000);
+        assertEquals(895, timer.getCurrentTime());
+
+        click(control, R.id.activity_control_pause_btn);
+        idleUntil(() -> mDevice.getState() == StubDevice.STATE_PAUSED);
+        assertEquals(895, mDevice.getTime());
+        assertEquals("继续", text(control, R.id.activity_control_pause_btn));
+
+        click(control, R.id.activity_control_pause_btn);
+        idleUntil(() -> mDevice.getState() == StubDevice.STATE_RUNNING);
+        assertEquals("暂停", text(control, R.id.activity_control_pause_btn));
+
+        click(control, R.id.activity_control_stop_btn);
+        idleUntil(() -> mDevice.getState() == StubDevice.STATE_STOPPED);
+        assertEquals(View.VISIBLE, control.findViewById(R.id.activity_control_start_btn).getVisibility());
+        assertEquals(0, timer.getCurrentTime());
+        assertEquals(0, ((TempSeekBarView) control.findViewById(R.id.activity_control_temp1)).getValue());
+    }
+
+    @Test
+    public void aProjectPeriodRunsAndItsNotificationReopensTheScreen() throws Exception {
+        DaoSession session = DaoHelper.getInstance().getSession();
+        Project project = new Project(null, 105, "颈椎理疗", "", "", 21);
+        session.getProjectDao().insert(project);
+        ProjectPeriod period = new ProjectPeriod(null, 7, project.getId());
+        session.getProjectPeriodDao().insert(period);
+        session.getAcupointDao().insert(new Acupoint(null, "风池", 15, 42, "", "", period.getId()));
+        session.clear();
+        Project stored = session.getProjectDao().queryBuilder().where(ProjectDao.Properties.Project_id.eq(105)).unique();
+        stored.getProject_detail();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ControlActivity.class)
+                .putExtra(CommonControlActivity.PROJECT_KEY, stored).putExtra(CommonControlActivity.PERIOD_INDEX_KEY, 0);
+
+        ControlActivity control = connected(intent);
+        click(control, R.id.activity_control_start_btn);
+        idleUntil(() -> mDevice.getState() == StubDevice.STATE_RUNNING);
+        assertEquals(105, mDevice.getProjectId());
+        assertEquals(900, mDevice.getTime());
+        assertEquals(42, mDevice.getTemps()[0]);
+
+        // leave the screen while it runs
+        mControl.pause().stop().destroy();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(2);
+        assertEquals("颈椎理疗", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notification.contentIntent.send();
+        Intent reopen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ControlActivity.class.getName(), reopen.getComponent().getClassName());
+        ControlActivity again = open(reopen);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.activity_control_pause_stop_panel).getVisibility());
+        assertEquals("理疗中", text(again, R.id.activity_control_status_text));
+        assertNull(shadowOf(manager).getNotification(2));
+    }
+
+    @Test
+    public void aStopFromTheDeviceEndsItAndKeepsTheValues() throws Exception {
+        ControlActivity control = connected(null);
+        click(control, R.id.activity_control_start_btn);
+        idleUntil(() -> mDevice.getState() == StubDevice.STATE_RUNNING);
+        idle(3000);
+        mDevice.pressStop();
+        idleUntil(() -> control.findViewById(R.id.activity_control_start_btn).getVisibility() == View.VISIBLE);
+        assertEquals(597, ((CircularTimerView) control.findViewById(R.id.activity_control_timer)).getCurrentTime());
+        assertEquals(45, ((TempSeekBarView) control.findViewById(R.id.activity_control_temp1)).getValue());
+        assertEquals("未开始", text(control, R.id.activity_control_status_text));
+        assertTrue(!prefs().contains("CURRENT_UNDER_PROJECT_ID"));
+    }
+
+    @Test
+    public void aLostConnectionIsToldAndTheDeviceFoundAgain() throws Exception {
+        ControlActivity control = connected(null);
+        click(control, R.id.activity_control_start_btn);
+        idleUntil(() -> mDevice.getState() == StubDevice.STATE_RUNNING);
+        mDevice.switchOff();
+        idleUntil(() -> "设备连接已断开".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, control.findViewById(R.id.activity_control_start_btn).getVisibility());
+        assertTrue(!shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        mDevice.switchOn();
+        idleUntil(() -> MobileBluetoothManager.getInstance().isGetStatusFromRemote());
+        assertTrue(mDevice.isConnected());
+    }
+
+    @Test
+    public void emptyTimeOrTemperatureIsRefused() {
+        ControlActivity control = open(null);
+        click(control, R.id.activity_control_start_btn);
+        assertEquals("请先设置理疗时间", ShadowToast.getTextOfLatestToast());
+        ((CircularTimerView) control.findViewById(R.id.activity_control_timer)).setCurrentTime(600);
+        click(control, R.id.activity_control_start_btn);
+        assertEquals("请先设置理疗温度", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void bluetoothOffIsAskedOnAndMissingLeIsTold() {
+        ControlActivity control = open(null);
+        set(control, 600, 45);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        click(control, R.id.activity_control_start_btn);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(control).getNextStartedActivity().getAction());
+        shadowOf(control.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        click(control, R.id.activity_control_start_btn);
+        assertEquals("本机不支持低功耗蓝牙", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private ControlActivity open(Intent intent) {
+        mControl = Robolectric.buildActivity(ControlActivity.class, intent).setup();
+        return mControl.get();
+    }
+
+    /**
+     * The screen, with 10 minutes at 45 degrees set and the stand-in device chosen.
+     */
+    private ControlActivity connected(Intent intent) throws Exception {
+        ControlActivity control = open(intent);
+        if (intent == null) {
+            set(control, 600, 45);
+        }
+        click(control, R.id.activity_control_start_btn);
+        final ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.activity_control_ble_select_dialog_lv);
+        idleUntil(() -> list.getAdapter().getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        idleUntil(() -> MobileBluetoothManager.getInstance().isGetStatusFromRemote());
+        return control;
+    }
+
+    private static void set(ControlActivity control, int seconds, int temp) {
+        ((CircularTimerView) control.findViewById(R.id.activity_control_timer)).setCurrentTime(seconds);
+        ((TempSeekBarView) control.findViewById(R.id.activity_control_temp1)).setValue(temp);
+    }
+
+    private static void click(ControlActivity control, int id) {
+        control.findViewById(id).performClick();
+    }
+
+    private static String text(ControlActivity control, int id) {
+        return ((TextView) control.findViewById(id)).getText().toString();
+    }
+
+    private static android.content.SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("LANVORIO", Context.MODE_PRIVATE);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the phone's and the device's main looper in 100 ms steps, for at most 10 s of its time.
+     */
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            idle(100);
+        }
+        assertTrue(done.call());
+    }
+}

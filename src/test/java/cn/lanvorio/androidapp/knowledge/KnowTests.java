@@ -1,0 +1,79 @@
+package cn.lanvorio.androidapp.knowledge;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import cn.lanvorio.androidapp.data.WehealDataCenter;
+import cn.lanvorio.androidapp.data.model.User;
+import cn.lanvorio.androidapp.processor.activity.LoginProcessor;
+import cn.lanvorio.androidapp.social.SocialType;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the knowledge / Q&A tests share: waiting on the main looper, a finger's gestures, a login. */
+final class KnowTests {
+
+    private KnowTests() {
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for at most 10 s. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    /** A finger drags from (x, y) by dy pixels and lifts. */
+    static void drag(View view, float dy) {
+        float x = view.getWidth() / 2f;
+        float y = dy > 0 ? 10 : view.getHeight() - 10;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Logs the seed user in through the app's own login (server login, then getinfo, then saved). */
+    static User login() throws Exception {
+        final User[] user = new User[1];
+        LoginProcessor processor = new LoginProcessor(new LoginProcessor.ILoginCallback() {
+            @Override public void onLoginSuccess(User u) { user[0] = u; }
+            @Override public void onLoginError(String msg) { throw new AssertionError(msg); }
+            @Override public void onNeedBindMobile(SocialType socialType, String token, String openId) { }
+        });
+        processor.setContext(RuntimeEnvironment.getApplication());
+        processor.init();
+        processor.mobileLogin("13800000001", "abc123");
+        waitFor(() -> user[0] != null);
+        return user[0];
+    }
+
+    static void logout() {
+        WehealDataCenter.getInstance().setCurrentUser(null);
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the WeChat SDK interface com.tencent.mm.sdk.openapi.IWXAPI (the SDK jar is not
+ * available). Sends requests to the "WeChat app" and reads its answers from intents.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+    boolean registerApp(String appId);
+
+    boolean isWXAppInstalled();
+
+    boolean isWXAppSupportAPI();
+
+    boolean sendReq(BaseReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+}
