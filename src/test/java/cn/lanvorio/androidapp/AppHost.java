@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -31,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Prints the screen that is up (title and visible texts) and writes its screenshot.
  * Not a test: run it with `mvn -o -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false`
  * (-Dapp.seconds=N: how long the app runs, 5 by default; -Dapp.screen=FILE: the PNG, default
- * target/app-screen.png).
+ * target/app-screen.png; -Dapp.device=true: the stand-in BLE device is on).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,10 +40,17 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        //cn.lanvorio.stub.server.StubServer.shared();
+        cn.lanvorio.stub.server.StubServer.shared();
+        if (Boolean.getBoolean("app.device")) {
+            // -Dapp.device=true: the stand-in therapy device (stubs/device) is switched on beside the
+            // phone, and the phone's Bluetooth is on
+            cn.lanvorio.stub.device.StubDevice.install();
+            shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(SplashActivity.class, launch).setup();
         Activity activity = controller.get();
+        System.out.println("Started " + activity.getClass().getSimpleName());
         long end = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 5L);
         while (System.currentTimeMillis() < end) {
             // the device's clock: 100 ms of looper time per 100 ms of real time
@@ -57,6 +65,7 @@ public class AppHost {
                 controller = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
                 activity = controller.get();
+                System.out.println("Started " + activity.getClass().getSimpleName());
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,7 +91,8 @@ public class AppHost {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        // texts on screen only: not those of a pager's pages beside the one shown
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
             System.out.println("  " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {

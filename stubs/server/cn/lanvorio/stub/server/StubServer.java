@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -222,14 +223,22 @@ public class StubServer {
             synchronized (this) {
                 loadSeed();
             }
-            server.start();
+            if (mVerbose) {
+                server.start();
+            } else {
+                // its dispatcher thread takes the daemon flag of the thread that starts it: in-process, don't keep the JVM alive
+                Thread starter = new Thread(server::start);
+                starter.setDaemon(true);
+                starter.start();
+                starter.join();
+            }
             mHttpServer = server;
         } catch (BindException e) {
             // someone has the port: fine if it is one of us
             if (!"lanvorio-stub".equals(remote("ping").getAsString())) {
                 throw new IllegalStateException("port " + mPort + " is taken", e);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -714,7 +723,7 @@ public class StubServer {
                 if (old != null && old.startsWith("files/head/")) {
                     mHeads.remove(old.substring("files/head/".length()));
                 }
-                String name = user.get("user_id").getAsLong() + "-" + System.currentTimeMillis() + ext;
+                String name = user.get("user_id").getAsLong() + "-" + millis() + ext;
                 mHeads.put(name, file);
                 user.addProperty("user_head", "files/head/" + name);
                 break;
@@ -809,7 +818,7 @@ public class StubServer {
         }
         String code = String.format("%06d", mRandom.nextInt(1000000));
         mCodes.put(tel, code);
-        mCodeTimes.put(tel, System.currentTimeMillis());
+        mCodeTimes.put(tel, millis());
         System.out.println("SMS to " + tel + ": " + code);
         return reply(SUCCESS, new JsonObject());
     }
@@ -819,7 +828,7 @@ public class StubServer {
         if (tel == null || code == null || !code.equals(mCodes.get(tel))) {
             return INVALID_CODE;
         }
-        if (System.currentTimeMillis() - mCodeTimes.get(tel) > CODE_LIFETIME_MS) {
+        if (millis() - mCodeTimes.get(tel) > CODE_LIFETIME_MS) {
             return CODE_TIMEOUT;
         }
         return SUCCESS;
@@ -864,7 +873,7 @@ public class StubServer {
         return list;
     }
 
-    /** Applies the queued operations (SyncProject: add, update, delete), each unless a newer one was applied. */
+    /** Applies the queued operations (SyncProject: add, update, delete) in order. */
     private JsonObject cloudUpdate(Map<String, String> p) {
         JsonObject user = mAuthCodes.get(p.get("user_authcode"));
         if (user == null) {
@@ -886,10 +895,6 @@ public class StubServer {
             JsonObject operation = e.getAsJsonObject();
             String action = str(operation, "action");
             JsonObject current = find(mine, "project_id", operation.get("project_id").getAsString());
-            long time = operation.has("time") ? operation.get("time").getAsLong() : 0;
-            if (current != null && current.get("time").getAsLong() > time) {
-                continue;
-            }
             if ("delete".equals(action)) {
                 if (current != null) {
                     mine.remove(current);
@@ -901,7 +906,6 @@ public class StubServer {
                     mine.add(current);
                 }
                 current.addProperty("my_project_time", operation.has("my_project_time") ? operation.get("my_project_time").getAsInt() : 0);
-                current.addProperty("time", time);
             }
         }
         user.addProperty("user_cloudtime", now());
@@ -1204,7 +1208,12 @@ public class StubServer {
     }
 
     private static long now() {
-        return System.currentTimeMillis() / 1000;
+        return millis() / 1000;
+    }
+
+    /** The wall clock (not System.currentTimeMillis, which Robolectric replaces by its own clock in the classes it loads). */
+    private static long millis() {
+        return Instant.now().toEpochMilli();
     }
 
     private static boolean isEmpty(String text) {

@@ -132,7 +132,12 @@ public class SplashActivity extends BaseActivity {
 
         if (mAdBitmap == null) {
             //如果ad缓存中没有启动广告的缓存，就展示默认的启动页
-            mDefaultSplash.setVisibility(View.VISIBLE);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mDefaultSplash.setVisibility(View.VISIBLE);
+                }
+            });
         }
 
         //向服务器请求新的广告

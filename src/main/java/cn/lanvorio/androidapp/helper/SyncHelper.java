@@ -213,7 +213,7 @@ public class SyncHelper {
         if (UserHelper.getInstance().isLoginCorrect()) {
             long userId = WehealDataCenter.getInstance().getCurrentUser().getUser_id();
             List<MyProject> myProjectList = DaoHelper.getInstance().getSession().getMyProjectDao().queryBuilder().where(MyProjectDao.Properties.User_id.eq(userId)).list();
-            return myProjectList;
+            return new ArrayList<MyProject>(myProjectList);
         }else {
             return new ArrayList<MyProject>();
         }

@@ -61,7 +61,7 @@ public class ControlActivityTest {
 
     @Before
     public void setUp() {
-        StubServer.shared();
+        StubServer.shared().reset();
         mDevice = StubDevice.install();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         mMain = Robolectric.buildActivity(CommonMainActivity.class).setup();
@@ -175,6 +175,10 @@ public class ControlActivityTest {
         assertEquals(45, ((TempSeekBarView) control.findViewById(R.id.activity_control_temp1)).getValue());
         assertEquals("未开始", text(control, R.id.activity_control_status_text));
         assertTrue(!prefs().contains("CURRENT_UNDER_PROJECT_ID"));
+        // the phone acknowledged the device's status frame
+        idle(100);
+        byte[] last = mDevice.getReceivedFrames().get(mDevice.getReceivedFrames().size() - 1);
+        assertEquals(-22, last[1]);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -14,6 +15,8 @@ import cn.lanvorio.androidapp.social.SocialType;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -36,10 +39,10 @@ final class KnowTests {
         }
     }
 
-    /** A finger drags from (x, y) by dy pixels and lifts. */
+    /** A finger touches the view near its top and drags by dy pixels (up when negative), then lifts. */
     static void drag(View view, float dy) {
         float x = view.getWidth() / 2f;
-        float y = dy > 0 ? 10 : view.getHeight() - 10;
+        float y = 10;
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
@@ -47,6 +50,21 @@ final class KnowTests {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * Pulls the list down until the refresh spinner shows. The layout starts the refresh when the
+     * spinner's move animation ends, which the framework reports from its draw pass; the host
+     * draws nothing, so the test reports that end as the draw pass would.
+     */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        drag(layout, 400);
+        assertTrue(layout.isRefreshing());
+        Field circle = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+        circle.setAccessible(true);
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(circle.get(layout));
     }
 
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {

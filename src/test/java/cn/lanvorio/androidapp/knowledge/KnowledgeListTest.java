@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static cn.lanvorio.androidapp.knowledge.KnowTests.drag;
 import static cn.lanvorio.androidapp.knowledge.KnowTests.fragment;
+import static cn.lanvorio.androidapp.knowledge.KnowTests.pull;
 import static cn.lanvorio.androidapp.knowledge.KnowTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,13 +48,9 @@ public class KnowledgeListTest {
         assertEquals("颈肩酸痛的日常调理", title(recommend, 1));
         assertEquals("如何找准穴位", title(tips, 0));
 
-        // pull down: page 1 again replaces the list
+        // pull down: page 1 again replaces the list (2 articles and the load-more footer)
         CustomerSwipeRefreshLayout refresh = (CustomerSwipeRefreshLayout) recommend.getParent();
-        System.out.println("DBG size " + refresh.getWidth() + "x" + refresh.getHeight() + " enabled=" + refresh.isEnabled() + " canUp=" + recommend.canScrollVertically(-1));
-        drag(refresh, 400);
-        System.out.println("DBG refreshing=" + refresh.isRefreshing());
-        for (int i = 0; i < 50; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20);}
-        System.out.println("DBG refreshing after=" + refresh.isRefreshing());
+        pull(refresh);
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(3, recommend.getAdapter().getCount());
 

@@ -1,0 +1,118 @@
+package cn.lanvorio.androidapp.project;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.lanvorio.androidapp.R;
+import cn.lanvorio.androidapp.activity.CommonControlActivity;
+import cn.lanvorio.androidapp.activity.MineActivity;
+import cn.lanvorio.androidapp.activity.PhysiotherapyProjectDetailActivity;
+import cn.lanvorio.androidapp.dao.DaoHelper;
+import cn.lanvorio.androidapp.dao.MyProjectDao;
+import cn.lanvorio.androidapp.data.WehealCache;
+import cn.lanvorio.androidapp.data.model.MyProject;
+import cn.lanvorio.androidapp.data.model.Project;
+import cn.lanvorio.androidapp.helper.ReflectHelper;
+import cn.lanvorio.stub.server.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MineTest {
+
+    private Project mProject;
+    private long mUserId;
+
+    @Before
+    public void setUp() throws Exception {
+        ProjectTests.reset();
+        mProject = ProjectTests.loadProjects(1);
+        mUserId = ProjectTests.login().getUser_id();
+    }
+
+    private MyProject mine() {
+        return DaoHelper.getInstance().getSession().getMyProjectDao().queryBuilder()
+                .where(MyProjectDao.Properties.Project_id.eq(1L), MyProjectDao.Properties.User_id.eq(mUserId)).unique();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private MineActivity openMine() throws Exception {
+        MineActivity activity = Robolectric.setupActivity(MineActivity.class);
+        ProjectTests.waitFor(() -> "同步成功".equals(ShadowToast.getTextOfLatestToast()));
+        return activity;
+    }
+
+    /** The user's projects under way come from the server with their progress; a tap continues on the control screen. */
+    @Test
+    public void underWayListedWithProgressAndContinueOpensControl() throws Exception {
+        MineActivity activity = openMine();
+        ListView list = (ListView) activity.findViewById(R.id.fragment_under_physiotherapy_lv);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("颈肩调理", text(row, R.id.fragment_under_physiotherapy_item_title_tv));
+        assertEquals("已完成3天", text(row, R.id.fragment_under_physiotherapy_item_time_tv));
+
+        list.performItemClick(row, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReflectHelper.getInstance().getControlActivityClass().getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra(CommonControlActivity.PERIOD_INDEX_KEY, -1));
+        assertEquals(1L, ((Project) next.getSerializableExtra(CommonControlActivity.PROJECT_KEY)).getProject_id());
+    }
+
+    /**
+     * A start on the control screen counts one day, at most once a day, and syncs it; the last day
+     * moves the project to history, where a tap opens its detail.
+     */
+    @Test
+    public void progressCountedOnceADayAndFinishedMovesToHistory() throws Exception {
+        openMine();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReflectHelper.getInstance().getControlActivityClass())
+                .putExtra(CommonControlActivity.PROJECT_KEY, mProject).putExtra(CommonControlActivity.PERIOD_INDEX_KEY, 0);
+        CommonControlActivity control = (CommonControlActivity) Robolectric.buildActivity(
+                ReflectHelper.getInstance().getControlActivityClass(), intent).setup().get();
+        Method startWork = CommonControlActivity.class.getDeclaredMethod("startWork");
+        startWork.setAccessible(true);
+        WehealCache counted = WehealCache.get(control, "project-has-already-plus-within-day");
+
+        startWork.invoke(control);
+        assertEquals(4, mine().getMy_project_time());
+        ProjectTests.waitFor(() -> DaoHelper.getInstance().getSession().getProjectOperationDao().count() == 0);
+        assertEquals(Integer.valueOf(4), StubServer.shared().userProjects(ProjectTests.PHONE).get(1L));
+        startWork.invoke(control);
+        assertEquals(4, mine().getMy_project_time());
+
+        // a day later, on the last day
+        MyProject mine = mine();
+        mine.setMy_project_time(13);
+        DaoHelper.getInstance().getSession().getMyProjectDao().update(mine);
+        counted.put("1", String.valueOf(System.currentTimeMillis() - 86400000L - 60000L));
+        startWork.invoke(control);
+        assertEquals(14, mine().getMy_project_time());
+
+        MineActivity activity = openMine();
+        ListView history = (ListView) activity.findViewById(R.id.fragment_history_physiotherapy_lv);
+        assertEquals(1, history.getAdapter().getCount());
+        View row = history.getAdapter().getView(0, null, history);
+        assertEquals("颈肩调理", text(row, R.id.fragment_history_physiotherapy_item_title_tv));
+        history.performItemClick(row, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhysiotherapyProjectDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1L, ((Project) next.getSerializableExtra(PhysiotherapyProjectDetailActivity.PROJECT_KEY)).getProject_id());
+    }
+}
