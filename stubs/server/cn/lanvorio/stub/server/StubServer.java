@@ -199,11 +199,6 @@ public class StubServer {
         return result;
     }
 
-    /** Titles of all questions on the board, newest first. */
-    public List<String> questionTitles() {
-        return strings(control("question_titles"));
-    }
-
     /** Publishes a new app version (the seed has code 1, name 1.0.0: the app's own). */
     public void setAppVersion(int code, String name, String desc) {
         control("app_version", "code", String.valueOf(code), "name", name, "desc", desc);
@@ -474,12 +469,6 @@ public class StubServer {
             case "user_projects":
                 JsonObject owner = find(mUsers, "user_tel", p.get("phone"));
                 return owner == null ? JsonNull.INSTANCE : myProjects(owner);
-            case "question_titles":
-                JsonArray titles = new JsonArray();
-                for (JsonObject q : sorted(mQuestions, "question_id", null, q -> true)) {
-                    titles.add(q.get("question_title"));
-                }
-                return titles;
             case "app_version":
                 mApp.addProperty("app_id", p.get("code"));
                 mApp.addProperty("app_version", p.get("name"));

@@ -1,9 +1,7 @@
 package cn.lanvorio.androidapp.crash;
 
-import android.os.Environment;
-import android.util.Log;
-
 import cn.lanvorio.androidapp.AppInfo;
+import cn.lanvorio.androidapp.helper.WeLog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -12,9 +10,9 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Records an uncaught exception in the log and in a file under the app's files dir
- * (/data/data/&lt;package&gt;/files/crash, the package from AppInfo, which CommonApp fills before
- * init runs), then hands the exception on to the handler that was there before.
+ * Records an uncaught exception in the log and in a file in the app's storage (the folder crash
+ * under java.io.tmpdir, which Android sets to the app's cache dir when the app starts), then
+ * hands the exception on to the handler that was there before.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
@@ -51,21 +49,21 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String report = "VERSION_NAME = " + AppInfo.VERSION_NAME + "\nMODEL = " + AppInfo.MODEL
                 + "\nVERSION_RELEASE = " + AppInfo.VERSION_RELEASE + "\nTHREAD = " + thread.getName()
                 + "\n" + writer.toString();
-        Log.e(TAG, report);
-        File dir = new File(Environment.getDataDirectory(), "data/" + AppInfo.PACKAGE_NAME + "/files/crash");
+        WeLog.e(TAG, report);
+        File dir = new File(System.getProperty("java.io.tmpdir"), "crash");
         FileWriter fileWriter = null;
         try {
             dir.mkdirs();
             fileWriter = new FileWriter(new File(dir, "crash-" + System.currentTimeMillis() + ".log"));
             fileWriter.write(report);
         } catch (IOException e) {
-            Log.e(TAG, "crash file not written: " + e.getMessage());
+            WeLog.e(TAG, "crash file not written: " + e.getMessage());
         } finally {
             if (fileWriter != null) {
                 try {
                     fileWriter.close();
                 } catch (IOException e) {
-                    Log.e(TAG, e.getMessage());
+                    WeLog.e(TAG, "" + e.getMessage());
                 }
             }
         }

@@ -29,15 +29,10 @@ import java.util.UUID;
 public class BluetoothLeService extends Service {
     private final static String TAG = BluetoothLeService.class.getSimpleName();
 
-    private static final int STATE_DISCONNECTED = 0;
-    private static final int STATE_CONNECTING = 1;
-    private static final int STATE_CONNECTED = 2;
-
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
-    private String mBluetoothDeviceAddress;
     private BluetoothGatt mBluetoothGatt;
-    private int mConnectionState = STATE_DISCONNECTED;
+    private boolean mConnected;
 
     private final IBinder mBinder = new LocalBinder();
 
@@ -48,14 +43,14 @@ public class BluetoothLeService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                mConnectionState = STATE_CONNECTED;
-                WeLog.d(TAG, "Connected to GATT server");
+                mConnected = true;
+                WeLog.d(TAG, "设备已连接");
                 broadcastUpdate(BLEConstant.ACTION_GATT_CONNECTED);
                 // Services are looked up as soon as the link is up.
                 WeLog.d(TAG, "discoverServices " + gatt.discoverServices());
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mConnectionState = STATE_DISCONNECTED;
-                WeLog.d(TAG, "Disconnected from GATT server");
+                mConnected = false;
+                WeLog.d(TAG, "设备已断开");
                 broadcastUpdate(BLEConstant.ACTION_GATT_DISCONNECTED);
             }
         }
@@ -65,14 +60,7 @@ public class BluetoothLeService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastUpdate(BLEConstant.ACTION_GATT_SERVICES_DISCOVERED);
             } else {
-                WeLog.d(TAG, "onServicesDiscovered received: " + status);
-            }
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate(BLEConstant.ACTION_DATA_AVAILABLE, characteristic);
+                WeLog.d(TAG, "查找服务失败 status = " + status);
             }
         }
 
@@ -121,13 +109,13 @@ public class BluetoothLeService extends Service {
         if (mBluetoothManager == null) {
             mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (mBluetoothManager == null) {
-                WeLog.e(TAG, "Unable to initialize BluetoothManager.");
+                WeLog.e(TAG, "没有蓝牙服务");
                 return false;
             }
         }
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         if (mBluetoothAdapter == null) {
-            WeLog.e(TAG, "Unable to obtain a BluetoothAdapter.");
+            WeLog.e(TAG, "没有蓝牙适配器");
             return false;
         }
         return true;
@@ -141,43 +129,41 @@ public class BluetoothLeService extends Service {
      */
     public boolean connect(final String address) {
         if (mBluetoothAdapter == null || address == null) {
-            WeLog.d(TAG, "BluetoothAdapter not initialized or unspecified address.");
+            WeLog.d(TAG, "蓝牙未初始化或没有设备地址");
             return false;
         }
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         // An earlier connection of this service is given up first.
         close();
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
-        mBluetoothDeviceAddress = address;
-        mConnectionState = STATE_CONNECTING;
-        WeLog.d(TAG, "Trying to create a new connection to " + mBluetoothDeviceAddress);
+        WeLog.d(TAG, "正在连接 " + address);
         return true;
     }
 
     public void disconnect() {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-            WeLog.d(TAG, "BluetoothAdapter not initialized");
+            WeLog.d(TAG, "蓝牙未初始化");
             return;
         }
         mBluetoothGatt.disconnect();
     }
 
-    public void close() {
+    private void close() {
         if (mBluetoothGatt == null) {
             return;
         }
         mBluetoothGatt.close();
         mBluetoothGatt = null;
-        mConnectionState = STATE_DISCONNECTED;
+        mConnected = false;
     }
 
     public boolean isConnected() {
-        return mConnectionState == STATE_CONNECTED;
+        return mConnected;
     }
 
     public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-            WeLog.d(TAG, "BluetoothAdapter not initialized");
+            WeLog.d(TAG, "蓝牙未初始化");
             return;
         }
         mBluetoothGatt.writeCharacteristic(characteristic);
@@ -189,7 +175,7 @@ public class BluetoothLeService extends Service {
      */
     public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-            WeLog.d(TAG, "BluetoothAdapter not initialized");
+            WeLog.d(TAG, "蓝牙未初始化");
             return;
         }
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);

@@ -1,11 +1,14 @@
 package cn.lanvorio.androidapp.knowledge;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.lanvorio.androidapp.R;
+import cn.lanvorio.androidapp.activity.CommonMainActivity;
 import cn.lanvorio.androidapp.activity.KnowledgeDetailActivity;
 import cn.lanvorio.androidapp.activity.SearchActivity;
 import cn.lanvorio.androidapp.data.model.Knowledge;
@@ -17,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static cn.lanvorio.androidapp.knowledge.KnowTests.waitFor;
@@ -62,8 +64,16 @@ public class SearchTest {
         assertEquals("温度设多高比较好？", ((Question) list.getAdapter().getItem(0)).getQuestion_title());
     }
 
+    /** The search of a main-screen page, opened from that page's menu as the user does. */
     private static SearchActivity open(int type) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra(SearchActivity.TYPE_KEY, type);
+        CommonMainActivity main = Robolectric.buildActivity(CommonMainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.activity_main_display_vp))
+                .setCurrentItem(type == SearchActivity.FROM_KNOWLEDGE ? 1 : 2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(type == SearchActivity.FROM_KNOWLEDGE
+                ? R.id.menu_fragment_knowledge_search : R.id.menu_fragment_social_search);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(type, intent.getIntExtra(SearchActivity.TYPE_KEY, 0));
         return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     }
 

@@ -1,5 +1,7 @@
 package cn.lanvorio.androidapp.project;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -7,14 +9,17 @@ import android.widget.TextView;
 
 import cn.lanvorio.androidapp.R;
 import cn.lanvorio.androidapp.activity.CommonControlActivity;
+import cn.lanvorio.androidapp.activity.CommonMainActivity;
 import cn.lanvorio.androidapp.activity.MineActivity;
 import cn.lanvorio.androidapp.activity.PhysiotherapyProjectDetailActivity;
+import cn.lanvorio.androidapp.ble.MobileBluetoothManager;
 import cn.lanvorio.androidapp.dao.DaoHelper;
 import cn.lanvorio.androidapp.dao.MyProjectDao;
 import cn.lanvorio.androidapp.data.WehealCache;
 import cn.lanvorio.androidapp.data.model.MyProject;
 import cn.lanvorio.androidapp.data.model.Project;
 import cn.lanvorio.androidapp.helper.ReflectHelper;
+import cn.lanvorio.stub.device.StubDevice;
 import cn.lanvorio.stub.server.StubServer;
 
 import org.junit.Before;
@@ -23,9 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,29 +87,54 @@ public class MineTest {
     @Test
     public void progressCountedOnceADayAndFinishedMovesToHistory() throws Exception {
         openMine();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReflectHelper.getInstance().getControlActivityClass())
-                .putExtra(CommonControlActivity.PROJECT_KEY, mProject).putExtra(CommonControlActivity.PERIOD_INDEX_KEY, 0);
-        CommonControlActivity control = (CommonControlActivity) Robolectric.buildActivity(
-                ReflectHelper.getInstance().getControlActivityClass(), intent).setup().get();
-        Method startWork = CommonControlActivity.class.getDeclaredMethod("startWork");
-        startWork.setAccessible(true);
-        WehealCache counted = WehealCache.get(control, "project-has-already-plus-within-day");
+        // the stand-in device beside the phone; the main screen hears its broadcasts
+        final StubDevice device = StubDevice.install();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<CommonMainActivity> main = Robolectric.buildActivity(CommonMainActivity.class).setup();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReflectHelper.getInstance().getControlActivityClass())
+                    .putExtra(CommonControlActivity.PROJECT_KEY, mProject).putExtra(CommonControlActivity.PERIOD_INDEX_KEY, 0);
+            Activity control = Robolectric.buildActivity(ReflectHelper.getInstance().getControlActivityClass(), intent).setup().get();
+            View start = control.findViewById(R.id.activity_control_start_btn);
+            View pause = control.findViewById(R.id.activity_control_pause_btn);
+            start.performClick();
+            final ListView devices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.activity_control_ble_select_dialog_lv);
+            ProjectTests.waitFor(() -> devices.getAdapter().getCount() > 0);
+            shadowOf(devices).performItemClick(0);
+            ProjectTests.waitFor(() -> MobileBluetoothManager.getInstance().isGetStatusFromRemote());
+            WehealCache counted = WehealCache.get(control, "project-has-already-plus-within-day");
 
-        startWork.invoke(control);
-        assertEquals(4, mine().getMy_project_time());
-        ProjectTests.waitFor(() -> DaoHelper.getInstance().getSession().getProjectOperationDao().count() == 0);
-        assertEquals(Integer.valueOf(4), StubServer.shared().userProjects(ProjectTests.PHONE).get(1L));
-        startWork.invoke(control);
-        assertEquals(4, mine().getMy_project_time());
+            start.performClick();
+            ProjectTests.waitFor(() -> device.getState() == StubDevice.STATE_RUNNING);
+            assertEquals(4, mine().getMy_project_time());
+            ProjectTests.waitFor(() -> DaoHelper.getInstance().getSession().getProjectOperationDao().count() == 0);
+            assertEquals(Integer.valueOf(4), StubServer.shared().userProjects(ProjectTests.PHONE).get(1L));
+            // pause and continue the same day: no second count
+            pause.performClick();
+            ProjectTests.waitFor(() -> device.getState() == StubDevice.STATE_PAUSED);
+            pause.performClick();
+            ProjectTests.waitFor(() -> device.getState() == StubDevice.STATE_RUNNING);
+            assertEquals(4, mine().getMy_project_time());
 
-        // a day later, on the last day
-        MyProject mine = mine();
-        mine.setMy_project_time(13);
-        DaoHelper.getInstance().getSession().getMyProjectDao().update(mine);
-        counted.put("1", String.valueOf(System.currentTimeMillis() - 86400000L - 60000L));
-        startWork.invoke(control);
-        assertEquals(14, mine().getMy_project_time());
+            // a day later, on the last day
+            pause.performClick();
+            ProjectTests.waitFor(() -> device.getState() == StubDevice.STATE_PAUSED);
+            MyProject mine = mine();
+            mine.setMy_project_time(13);
+            DaoHelper.getInstance().getSession().getMyProjectDao().update(mine);
+            counted.put("1", String.valueOf(System.currentTimeMillis() - 86400000L - 60000L));
+            pause.performClick();
+            ProjectTests.waitFor(() -> device.getState() == StubDevice.STATE_RUNNING);
+            assertEquals(14, mine().getMy_project_time());
+            assertInHistory();
+        } finally {
+            // the device's last broadcasts are left undelivered: the test ends here
+            main.pause().stop().destroy();
+        }
+    }
 
+    /** A finished project is listed in the history, where a tap opens its detail. */
+    private void assertInHistory() throws Exception {
         MineActivity activity = openMine();
         ListView history = (ListView) activity.findViewById(R.id.fragment_history_physiotherapy_lv);
         assertEquals(1, history.getAdapter().getCount());

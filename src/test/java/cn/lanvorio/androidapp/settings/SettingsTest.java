@@ -118,7 +118,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void checkUpdateByHandSaysNoneThenOffersAndDownloadsNewerVersion() throws Exception {
+    public void checkUpdateByHandSaysNoneThenOffersNewerVersion() throws Exception {
         CommonMainActivity main = openSettingsPage();
         final View checkUpdate = main.findViewById(R.id.fragment_system_setting_check_update_tv);
 
@@ -138,19 +138,8 @@ public class SettingsTest {
             }
         });
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the download from this dialog is the start's test (StartTest)
         assertEquals("更快的连接", ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
-
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final Application app = mApp;
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent next = shadowOf(app).peekNextStartedActivity();
-                return next != null && Intent.ACTION_VIEW.equals(next.getAction());
-            }
-        });
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new java.io.File(install.getData().getPath()).length() > 0);
     }
 
     @Test
@@ -204,6 +193,12 @@ public class SettingsTest {
         assertEquals(mApp.getString(R.string.title_activity_offline_cache_download_finish), msg(first));
         assertEquals(View.GONE, first.findViewById(R.id.activity_offline_cache_progress).getVisibility());
         assertTrue(downloads.isEmpty());
+        // the service's NotificationReceiver tells of the finished project
+        boolean told = false;
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            told |= mApp.getString(R.string.project_download_service_success).equals(shadowOf(n).getContentText());
+        }
+        assertTrue(told);
 
         // resumed: the paused one now runs to the end
         second.findViewById(R.id.activity_offline_cache_control_iv).performClick();
@@ -236,13 +231,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void aboutShowsTheVersionAndRateOpensTheMarket() {
+    public void rowsOpenTheirScreensAboutShowsTheVersionAndRateOpensTheMarket() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("1.0.0", ((TextView) about.findViewById(R.id.activity_about_version_tv)).getText().toString());
 
         CommonMainActivity main = openSettingsPage();
         main.findViewById(R.id.fragment_system_setting_about_tv).performClick();
         assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.fragment_system_setting_feedback_tv).performClick();
+        assertEquals(FeedbackActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.fragment_system_setting_offline_cache_tv).performClick();
+        assertEquals(OfflineCacheActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.fragment_system_setting_rate_tv).performClick();
         Intent rate = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());

@@ -21,9 +21,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.lanvorio.androidapp.activity.CommonMainActivity;
+import cn.lanvorio.androidapp.activity.ControlActivity;
+import cn.lanvorio.androidapp.activity.LoginActivity;
+import cn.lanvorio.androidapp.activity.MineActivity;
+import cn.lanvorio.androidapp.activity.PersonalSettingActivity;
+import cn.lanvorio.androidapp.activity.PhysiotherapyProjectActivity;
 import cn.lanvorio.androidapp.activity.SplashActivity;
 import cn.lanvorio.androidapp.dao.DaoHelper;
 import cn.lanvorio.androidapp.data.WehealCache;
+import cn.lanvorio.androidapp.data.WehealDataCenter;
+import cn.lanvorio.androidapp.data.model.User;
 import cn.lanvorio.androidapp.mobile.R;
 import cn.lanvorio.stub.server.StubServer;
 
@@ -158,6 +165,30 @@ public class StartTest {
             assertOpen(pager, page);
         }
         assertEquals(4, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void therapyPageButtonsOpenTheirScreensAndAskForTheLoginFirst() {
+        CommonMainActivity main = Robolectric.buildActivity(CommonMainActivity.class).setup().get();
+        int[] buttons = {R.id.fragment_physiotherapy_center_portion_iv, R.id.fragment_physiotherapy_center_mine_btn,
+                R.id.fragment_physiotherapy_center_project_btn, R.id.fragment_physiotherapy_center_control_btn};
+        Class<?>[] loggedOut = {LoginActivity.class, LoginActivity.class, PhysiotherapyProjectActivity.class, ControlActivity.class};
+        Class<?>[] loggedIn = {PersonalSettingActivity.class, MineActivity.class, PhysiotherapyProjectActivity.class, ControlActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            main.findViewById(buttons[i]).performClick();
+            assertEquals(loggedOut[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        User user = new User();
+        user.setUser_authcode("authcode");
+        WehealDataCenter.getInstance().setCurrentUser(user);
+        try {
+            for (int i = 0; i < buttons.length; i++) {
+                main.findViewById(buttons[i]).performClick();
+                assertEquals(loggedIn[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            }
+        } finally {
+            WehealDataCenter.getInstance().setCurrentUser(null);
+        }
     }
 
     private static void assertOpen(ViewPager pager, int page) {

@@ -14,10 +14,10 @@ public abstract class BaseResp {
         int ERR_AUTH_DENIED = -4;
     }
 
-    public static final String KEY_TYPE = "_wxapi_resp_type";
-    private static final String KEY_ERR_CODE = "_wxapi_resp_errcode";
-    private static final String KEY_ERR_STR = "_wxapi_resp_errstr";
-    private static final String KEY_TRANSACTION = "_wxapi_resp_transaction";
+    public static final String KEY_TYPE = "stub.wechat.answer.type";
+    private static final String KEY_ERR_CODE = "stub.wechat.answer.errcode";
+    private static final String KEY_ERR_STR = "stub.wechat.answer.errstr";
+    private static final String KEY_TRANSACTION = "stub.wechat.answer.transaction";
 
     public int errCode;
 

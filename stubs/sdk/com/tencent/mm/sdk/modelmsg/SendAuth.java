@@ -13,8 +13,8 @@ public final class SendAuth {
 
     public static final int TYPE = 1;
 
-    private static final String KEY_CODE = "_wxapi_sendauth_resp_code";
-    private static final String KEY_STATE = "_wxapi_sendauth_resp_state";
+    private static final String KEY_CODE = "stub.wechat.auth.code";
+    private static final String KEY_STATE = "stub.wechat.auth.state";
 
     private SendAuth() {
     }

@@ -8,9 +8,9 @@ import android.os.Bundle;
 
 public class BaseResponse {
 
-    static final String KEY_ERR_CODE = "_weibo_resp_errcode";
-    private static final String KEY_ERR_MSG = "_weibo_resp_errmsg";
-    private static final String KEY_TRANSACTION = "_weibo_resp_transaction";
+    static final String KEY_ERR_CODE = "stub.weibo.answer.errcode";
+    private static final String KEY_ERR_MSG = "stub.weibo.answer.errmsg";
+    private static final String KEY_TRANSACTION = "stub.weibo.answer.transaction";
 
     public int errCode;
 

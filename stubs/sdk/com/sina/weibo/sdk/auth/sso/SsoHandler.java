@@ -23,6 +23,10 @@ public class SsoHandler {
 
     private static final long EXPIRES_IN_SECONDS = 7 * 24 * 3600;
 
+    /** The tokens this stand-in issued and nobody revoked yet (AsyncWeiboRunner revokes them). */
+    public static final java.util.Set<String> ISSUED_TOKENS =
+            java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+
     private final Activity mActivity;
 
     private final AuthInfo mAuthInfo;
@@ -37,7 +41,9 @@ public class SsoHandler {
             @Override
             public void run() {
                 Bundle values = new Bundle();
-                values.putString("access_token", newToken());
+                String token = newToken();
+                ISSUED_TOKENS.add(token);
+                values.putString("access_token", token);
                 values.putString("uid", newUid());
                 values.putString("expires_in", String.valueOf(EXPIRES_IN_SECONDS));
                 listener.onComplete(values);
