@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import cn.lanvorio.androidapp.AppConfig;
 import cn.lanvorio.androidapp.AppInfo;
 import cn.lanvorio.androidapp.R;
 import cn.lanvorio.androidapp.helper.ShellHelper;
@@ -118,7 +120,7 @@ public class AppConfirmUpdateDialog extends AlertDialog implements DialogInterfa
 
     private void download() {
         if (!TextHelper.isEmpty(this.mUpdateAppUrl)) {
-            File dir = new File("/sdcard/Download");
+            File dir = new File(Environment.getExternalStorageDirectory(), AppConfig.Client.EXTERNAL_STORAGE_DOWNLOAD_FOLDER_NAME);
             if (!dir.exists()) {
                 dir.mkdirs();
             }

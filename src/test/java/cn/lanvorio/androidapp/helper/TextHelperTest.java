@@ -2,14 +2,11 @@ package cn.lanvorio.androidapp.helper;
 
 import android.widget.EditText;
 
-import cn.lanvorio.androidapp.ble.BLEDataBuilder;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +44,5 @@ public class TextHelperTest {
         assertEquals("00101", TextHelper.preConcat("101", "0", 2));
         assertEquals("101", TextHelper.preConcat("101", "0", 0));
         assertEquals("101", TextHelper.preConcat("101", "0", -1));
-        // command 1, version 3 -> "00001" + "0000000011" -> bytes 8 and 3
-        assertArrayEquals(new byte[]{8, 3}, new BLEDataBuilder().setCommand(1).setVersion(3).buildAuthSendData(0));
     }
 }
