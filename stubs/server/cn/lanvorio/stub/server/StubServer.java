@@ -40,7 +40,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -1114,14 +1113,18 @@ public class StubServer {
         return view;
     }
 
-    /** WeChat's code exchange: the openid of the account that approved the sign-in. */
+    /**
+     * WeChat's code exchange: the openid of the user who approved the sign-in. The stand-in SDK
+     * issues each code as that openid, a '.' and a fresh one-time part.
+     */
     private static String wechatOpenId(String code) {
-        return isEmpty(code) ? null : "o" + sha256("wechat:" + code).substring(0, 27);
+        return isEmpty(code) ? null : code.replaceFirst("\\.[^.]*$", "");
     }
 
-    /** Weibo's token lookup: the numeric uid of the account the token belongs to. */
+    /** Weibo's token lookup: the numeric uid the token was issued to (the stand-in SDK's uid, '.', a fresh part). */
     private static String weiboUid(String token) {
-        return isEmpty(token) ? null : String.valueOf(1000000000L + Long.parseLong(sha256("weibo:" + token).substring(0, 15), 16) % 9000000000L);
+        String uid = isEmpty(token) ? "" : token.replaceFirst("\\.[^.]*$", "");
+        return uid.matches("\\d{1,18}") ? uid : null;
     }
 
     /** A copy for a reply: paths under this server become URLs, the server's own keys are left out. */
@@ -1221,17 +1224,5 @@ public class StubServer {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();
-    }
-
-    private static String sha256(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

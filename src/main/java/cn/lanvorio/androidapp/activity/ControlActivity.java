@@ -10,6 +10,8 @@ import android.view.View;
 import cn.lanvorio.androidapp.R;
 import cn.lanvorio.androidapp.ble.BluetoothHelper;
 import cn.lanvorio.androidapp.ble.MobileBluetoothManager;
+import cn.lanvorio.androidapp.dao.DaoHelper;
+import cn.lanvorio.androidapp.dao.ProjectDao;
 import cn.lanvorio.androidapp.helper.ToastHelper;
 import cn.lanvorio.androidapp.helper.WeLog;
 import cn.lanvorio.androidapp.ui.BLESelectDialog;
@@ -18,7 +20,8 @@ import cn.lanvorio.androidapp.ui.BLESelectDialog;
  * The phone's control screen. Start, pause, continue and stop each send a control frame
  * (command -12) to the device and then update the screen through CommonControlActivity; without
  * a connected device, start offers BLESelectDialog. What the device reports is stored in the
- * "LANVORIO" preferences by MobileBluetoothManager.parseData, and this screen follows those keys.
+ * "LANVORIO" preferences by MobileBluetoothManager.parseData, and this screen follows those keys;
+ * the state it shows is stored there too (CURRENT_UNDER_PROJECT_STATE).
  */
 public class ControlActivity extends CommonControlActivity implements View.OnClickListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
@@ -64,20 +67,24 @@ public class ControlActivity extends CommonControlActivity implements View.OnCli
 
     /**
      * A session already under way (the screen opened again, e.g. from the notification) is shown
-     * with the values stored for it.
+     * with the values and state stored for it, under its project's name, and the device is asked
+     * for its status: parseData stores its remaining time, which the listener shows.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (mPreferences.contains("CURRENT_UNDER_PROJECT_ID")) {
-            setState(STATE_START);
+            long id = mPreferences.getLong("CURRENT_UNDER_PROJECT_ID", -1L);
+            if (mProject == null && id != -1L) {
+                mProject = DaoHelper.getInstance().getSession().getProjectDao().queryBuilder()
+                        .where(ProjectDao.Properties.Project_id.eq(id)).unique();
+                if (mProject != null) {
+                    getSupportActionBar().setTitle(mProject.getProject_name());
+                }
+            }
             showStoredValues();
-            showUnderWay();
-        } else if (mPreferences.contains("CURRENT_UNDER_PROJECT_TEMP")) {
-            setState(STATE_PAUSE);
-            showStoredValues();
-            showUnderWay();
-            pauseWork();
+            showSession(mPreferences.getInt("CURRENT_UNDER_PROJECT_STATE", STATE_START));
+            MobileBluetoothManager.getInstance().sendGetControlData();
         }
     }
 
@@ -108,31 +115,28 @@ public class ControlActivity extends CommonControlActivity implements View.OnCli
     }
 
     /**
-     * Follows the keys parseData stores: the project id for a start, time and temperatures for a
-     * pause, and all keys removed for a stop (also done when the connection ends). A stop from the
-     * device keeps the values on the screen.
+     * Follows the keys parseData stores: time and temperatures, then the state of a running or
+     * paused session, and all keys removed for a stop (also done when the connection ends). A stop
+     * from the device keeps the values on the screen.
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if ("CURRENT_UNDER_PROJECT_ID".equals(key)) {
-            if (!sharedPreferences.contains(key)) {
-                if (mState != STATE_STOP) {
-                    WeLog.d(TAG, "stopped by the device");
-                    setState(STATE_STOP);
-                    stopWork(true);
-                }
-            } else if (mState != STATE_START) {
-                WeLog.d(TAG, "started by the device");
-                setState(STATE_START);
-                showUnderWay();
+        if (!sharedPreferences.contains(key)) {
+            if ("CURRENT_UNDER_PROJECT_ID".equals(key) && mState != STATE_STOP) {
+                WeLog.d(TAG, "stopped by the device");
+                setState(STATE_STOP);
+                stopWork(true);
             }
-        } else if ("CURRENT_UNDER_PROJECT_TEMP".equals(key) && sharedPreferences.contains(key)
-                && mState != STATE_PAUSE) {
-            WeLog.d(TAG, "paused by the device");
-            setState(STATE_PAUSE);
+        } else if ("CURRENT_UNDER_PROJECT_TIME".equals(key)) {
+            mCircularTimer.setCurrentTime(sharedPreferences.getInt(key, 0));
+        } else if ("CURRENT_UNDER_PROJECT_TEMP".equals(key)) {
             showStoredValues();
-            showUnderWay();
-            pauseWork();
+        } else if ("CURRENT_UNDER_PROJECT_STATE".equals(key)) {
+            int state = sharedPreferences.getInt(key, STATE_STOP);
+            if (state != mState && state != STATE_STOP) {
+                WeLog.d(TAG, "state " + state + " from the device");
+                showSession(state);
+            }
         }
     }
 
@@ -186,6 +190,17 @@ public class ControlActivity extends CommonControlActivity implements View.OnCli
     }
 
     /**
+     * A running or paused session that this screen did not start.
+     */
+    private void showSession(int state) {
+        setState(state);
+        showUnderWay();
+        if (state == STATE_PAUSE) {
+            pauseWork();
+        }
+    }
+
+    /**
      * The views of startWork, without storing the project or counting progress: for a session the
      * device reports.
      */
@@ -214,10 +229,12 @@ public class ControlActivity extends CommonControlActivity implements View.OnCli
     }
 
     /**
-     * Keeps the countdown running only while started, and shows the state in the status line.
+     * Keeps the countdown running only while started, stores the state, and shows it in the status
+     * line.
      */
     private void setState(int state) {
         mState = state;
+        mPreferences.edit().putInt("CURRENT_UNDER_PROJECT_STATE", state).apply();
         mHandler.removeCallbacks(mCountDown);
         if (state == STATE_START) {
             mHandler.postDelayed(mCountDown, 1000L);

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import cn.lanvorio.androidapp.AppInfo;
+import cn.lanvorio.androidapp.AppConfig;
 import cn.lanvorio.androidapp.R;
 import cn.lanvorio.androidapp.dao.DaoHelper;
 import cn.lanvorio.androidapp.dao.MyProjectDao;
@@ -43,8 +43,13 @@ import cn.lanvorio.androidapp.widget.JustifyTextView;
 import cn.lanvorio.androidapp.widget.VideoLoadProgressBar;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +75,8 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
 
     private VideoLoadProgressBar mVideoProgressBar;
 
+    private File mFingerTest;
+
     private SharedPreferencesHelper mSharedPreferencesHelper;
 
     private long mUserId;
@@ -93,16 +100,6 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
             mProject = (Project) getIntent().getSerializableExtra(PROJECT_KEY);
             initActivity(-1, true, R.layout.activity_physiotherapy_project_detail);
             getSupportActionBar().setTitle(mProject.getProject_name());
-            if (UserHelper.getInstance().isLoginCorrect())
-            {
-                mUserId = WehealDataCenter.getInstance().getCurrentUser().getUser_id();
-                // mIsFavorite decides which icon onPrepareOptionsMenu shows. It is only checked
-                // when the login is valid.
-                if (hasFavorite())
-                {
-                    mIsFavorite = true;
-                }
-            }
             initialize();
         }
         else
@@ -111,11 +108,52 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
         }
     }
 
+    /**
+     * The user is read here, so that a guest sent to log in (by the favourite) comes back as that
+     * user.
+     */
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (UserHelper.getInstance().isLoginCorrect())
+        {
+            mUserId = WehealDataCenter.getInstance().getCurrentUser().getUser_id();
+            // mIsFavorite decides which icon onPrepareOptionsMenu shows. It is only checked
+            // when the login is valid.
+            if (hasFavorite())
+            {
+                mIsFavorite = true;
+                invalidateOptionsMenu();
+            }
+        }
+    }
+
     private void initialize()
     {
         // The finger-test video is played from a fixed path inside this same cache directory under
-        // the app's cache folder.
+        // the app's cache folder; it ships with the app and is put there first.
         mVideoCache = WehealCache.get(this, "acupoint-video-cache");
+        mFingerTest = new File(getCacheDir().getParent() + AppConfig.Client.FINGER_TEST_PATH);
+        if (!mFingerTest.exists())
+        {
+            InputStream in = getResources().openRawResource(R.raw.fingertest);
+            try
+            {
+                mFingerTest.getParentFile().mkdirs();
+                OutputStream out = new FileOutputStream(mFingerTest);
+                IoUtils.copyStream(in, out, null);
+                out.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+            finally
+            {
+                IoUtils.closeSilently(in);
+            }
+        }
         findViewById(R.id.activity_physiotherapy_project_detail_start_btn).setOnClickListener(PhysiotherapyProjectDetailActivity.this);
         mOuterWrapper = (LinearLayout) findViewById(R.id.activity_physiotherapy_project_detail_wrapper);
         ImageLoader.getInstance().displayImage(mProject.getProject_image(), (ImageView) findViewById(R.id.activity_physiotherapy_project_detail_icon_iv));
@@ -209,7 +247,7 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
                         {
                             // This plays a fixed local file rather than going through the download
                             // path used by the acupoint videos.
-                            playVideo("/data/data/" + AppInfo.PACKAGE_NAME + "/cache/acupoint-video-cache/fingertest.mp4", getResources().getString(
+                            playVideo(mFingerTest.getAbsolutePath(), getResources().getString(
                                             R.string.activity_physiotherapy_project_detail_finger_test));
                         }
                     });

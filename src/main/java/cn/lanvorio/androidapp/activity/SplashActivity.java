@@ -16,8 +16,10 @@ import cn.lanvorio.androidapp.data.WehealDataService;
 import cn.lanvorio.androidapp.data.model.Advertisement;
 import cn.lanvorio.androidapp.data.model.AdvertisementDataModel;
 import cn.lanvorio.androidapp.data.model.BaseModel;
+import cn.lanvorio.androidapp.data.model.Project;
 import cn.lanvorio.androidapp.helper.WeLog;
 import cn.lanvorio.androidapp.mobile.R;
+import cn.lanvorio.androidapp.processor.activity.PhysiotherapyProjectProcessor;
 import cn.lanvorio.androidapp.task.DownloadAsyncTask;
 
 import java.util.List;
@@ -176,6 +178,22 @@ public class SplashActivity extends BaseActivity {
                 download();
             }
         });
+
+        //向服务器请求理疗项目，我的理疗和离线缓存按它们列出项目
+        PhysiotherapyProjectProcessor projectProcessor = new PhysiotherapyProjectProcessor(
+                new PhysiotherapyProjectProcessor.IPhysiotherapyProjectCallback() {
+                    @Override
+                    public void onGetSuccess(List<Project> list) {
+                        WeLog.d(TAG, list.size() + " projects");
+                    }
+
+                    @Override
+                    public void onGetError(String message) {
+                        WeLog.d(TAG, message);
+                    }
+                });
+        projectProcessor.setContext(this);
+        projectProcessor.getFromCache();
 
         //让SplashActivity在3500毫秒后展示Main Activity
         mHandler.postDelayed(new Runnable() {

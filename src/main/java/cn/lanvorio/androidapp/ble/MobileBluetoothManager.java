@@ -91,22 +91,17 @@ public class MobileBluetoothManager {
                     // When byte 13 is 1, the id is -1. Otherwise bytes 13 and 14 are hundreds and
                     // units, so -1 and -5 give 105.
                     int id = value[13] == 1 ? -1 : -value[13] * 100 - value[14];
-                    // Byte 2 selects the state. -1 stores the project id, -2 stores time and
-                    // temperatures, and -3 removes all three keys. The notification changes only
-                    // when ControlActivity is not on top.
-                    if (battery == -1) {
-                        mSharedPreferencesHelper.putLong("CURRENT_UNDER_PROJECT_ID", id);
-                        if (!ControlActivity.class.getSimpleName().equals(
-                                ActivityStackHelper.getInstance().getTopActivity())) {
-                            ProjectUnderNotificationHelper.getInstance().show();
-                        }
-                    }
-                    else if (battery == -2) {
+                    // Byte 2 selects the state. -1 (running) and -2 (paused) store time,
+                    // temperatures, the project id and, last, the state; -3 removes the keys. The
+                    // notification changes only when ControlActivity is not on top.
+                    if (battery == -1 || battery == -2) {
                         // time
                         mSharedPreferencesHelper.putInt("CURRENT_UNDER_PROJECT_TIME", time);
                         // temperature
                         String tempStore = -value[5] + "-" + -value[6] + "-" + -value[7] + "-" + -value[8];
                         mSharedPreferencesHelper.putString("CURRENT_UNDER_PROJECT_TEMP", tempStore);
+                        mSharedPreferencesHelper.putLong("CURRENT_UNDER_PROJECT_ID", id);
+                        mSharedPreferencesHelper.putInt("CURRENT_UNDER_PROJECT_STATE", battery);
                         // show notification
                         if (!ControlActivity.class.getSimpleName().equals(
                                 ActivityStackHelper.getInstance().getTopActivity())) {

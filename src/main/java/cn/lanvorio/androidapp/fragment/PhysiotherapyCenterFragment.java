@@ -86,8 +86,8 @@ public class PhysiotherapyCenterFragment extends BaseFragment implements View.On
             //比较上次的头像路径和当前最新的头像路径是否相同，来决定是否重新加载头像，
             //避免重复加载同一个头像
             String head=WehealDataCenter.getInstance().getCurrentUser().getUser_head();
-            // An empty head path falls through to the default image. mLastHead is left unchanged
-            // in that case.
+            // An empty head path falls through to the default image, which forgets the last
+            // portrait so that it is loaded again when it comes back.
             if(!TextHelper.isEmpty(head))
             {
                 // setPortion runs on every onResume, so this comparison stops the same URL from
@@ -101,11 +101,13 @@ public class PhysiotherapyCenterFragment extends BaseFragment implements View.On
             else
             {
                 ImageLoader.getInstance().displayImage("drawable://"+R.drawable.common_default_portion,mPortionView,options);
+                mLastHead=null;
             }
         }
         else
         {
             ImageLoader.getInstance().displayImage("drawable://"+R.drawable.common_default_portion,mPortionView,options);
+            mLastHead=null;
         }
     }
 

@@ -60,8 +60,20 @@ public class UnderPhysiotherapyFragment extends BaseFragment implements AdapterV
         // initializeView runs first because initializeData sets the adapter on mListView.
         initializeView();
         initializeData();
+    }
 
-        // This first sync shows no spinner and leaves isRefresh false.
+    /**
+     * Any sync while the user was away (a day counted on the control screen, say) replaced the
+     * rows and the listener, so the list shows the rows as they are now and follows a new sync.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        mProjects.clear();
+        mProjects.addAll(SyncHelper.getInstance().getLocal());
+        mAdapter.notifyDataSetChanged();
+
+        // This sync shows no spinner and leaves isRefresh false.
         SyncHelper.getInstance().sync(this);
     }
 

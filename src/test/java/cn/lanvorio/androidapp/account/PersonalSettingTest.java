@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import static cn.lanvorio.androidapp.account.AccountUi.*;
 import static org.junit.Assert.assertEquals;
@@ -115,10 +116,19 @@ public class PersonalSettingTest {
         String head = WehealDataCenter.getInstance().getCurrentUser().getUser_head();
         assertTrue(head, head.startsWith(StubServer.shared().getEndpoint()));
 
-        CommonMainActivity main = Robolectric.setupActivity(CommonMainActivity.class);
-        ImageView portrait = (ImageView) main.findViewById(R.id.fragment_physiotherapy_center_portion_iv);
-        await(() -> portrait.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) portrait.getDrawable()).getBitmap().getPixel(2, 2) == 0xFF3366CC);
+        ActivityController<CommonMainActivity> main = Robolectric.buildActivity(CommonMainActivity.class).setup();
+        ImageView portrait = (ImageView) main.get().findViewById(R.id.fragment_physiotherapy_center_portion_iv);
+        BooleanSupplier shown = () -> portrait.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) portrait.getDrawable()).getBitmap().getPixel(2, 2) == 0xFF3366CC;
+        await(shown);
+
+        // logged out the page shows the default; logged in again, the portrait is loaded again
+        mSetting.findViewById(R.id.activity_personal_setting_exit_btn).performClick();
+        main.pause().resume();
+        assertFalse(shown.getAsBoolean());
+        logIn(SEED_PHONE, SEED_PWD);
+        main.pause().resume();
+        await(shown);
     }
 
     @Test

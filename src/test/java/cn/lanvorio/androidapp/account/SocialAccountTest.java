@@ -68,15 +68,26 @@ public class SocialAccountTest {
         return user;
     }
 
+    /** Logged out, the same WeChat or Weibo user signs in again: straight in, with no phone to bind. */
+    private void logOutAndInAgain(int buttonId, String phone) {
+        Robolectric.setupActivity(PersonalSettingActivity.class).findViewById(R.id.activity_personal_setting_exit_btn).performClick();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        authorize(login, buttonId);
+        await(login::isFinishing);
+        assertEquals(phone, WehealDataCenter.getInstance().getCurrentUser().getUser_tel());
+    }
+
     @Test
     public void weChatLoginBindsANewPhone() {
         assertTrue(logInAndBindPhone(R.id.activity_login_weixin_login_btn, 10, "13900000021").isUser_unionid());
+        logOutAndInAgain(R.id.activity_login_weixin_login_btn, "13900000021");
     }
 
     @Test
     public void weiboLoginBindsARegisteredPhone() {
         assertTrue(logInAndBindPhone(R.id.activity_login_weibo_login_btn, 11, SEED_PHONE).isWeibo_uid());
         assertTrue(StubServer.shared().userJson(SEED_PHONE).contains("\"weibo_uid\":true"));
+        logOutAndInAgain(R.id.activity_login_weibo_login_btn, SEED_PHONE);
     }
 
     @Test

@@ -61,11 +61,13 @@ public class BleFrameRulesTest {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("LANVORIO", Context.MODE_PRIVATE);
         mManager.parseData(frame(-12, -1, -10, 0, -45, 0, 0, 0, 0, 0, 0, 0, -1, -5));
         assertEquals(105, prefs.getLong("CURRENT_UNDER_PROJECT_ID", -2));
-        assertFalse(prefs.contains("CURRENT_UNDER_PROJECT_TIME"));
+        assertEquals(600, prefs.getInt("CURRENT_UNDER_PROJECT_TIME", 0));
+        assertEquals(-1, prefs.getInt("CURRENT_UNDER_PROJECT_STATE", 0));
 
         mManager.parseData(frame(-23, -2, -2, -30, -45, -40, 0, 0));
         assertEquals(150, prefs.getInt("CURRENT_UNDER_PROJECT_TIME", 0));
         assertEquals("45-40-0-0", prefs.getString("CURRENT_UNDER_PROJECT_TEMP", null));
+        assertEquals(-2, prefs.getInt("CURRENT_UNDER_PROJECT_STATE", 0));
 
         byte[] broken = frame(-12, -3);
         broken[18] = 0;

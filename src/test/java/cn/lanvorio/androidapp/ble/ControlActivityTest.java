@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -150,6 +152,7 @@ public class ControlActivityTest {
         assertEquals(42, mDevice.getTemps()[0]);
 
         // leave the screen while it runs
+        idle(5000);
         mControl.pause().stop().destroy();
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(2);
@@ -161,6 +164,34 @@ public class ControlActivityTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.activity_control_pause_stop_panel).getVisibility());
         assertEquals("理疗中", text(again, R.id.activity_control_status_text));
         assertNull(shadowOf(manager).getNotification(2));
+        // the device's remaining time and temperatures, under the project's name
+        idleUntil(() -> time(again) > 0);
+        assertTrue(time(again) + " " + mDevice.getTime(), Math.abs(time(again) - mDevice.getTime()) <= 1 && time(again) < 900);
+        assertEquals(42, ((TempSeekBarView) again.findViewById(R.id.activity_control_temp1)).getValue());
+        assertEquals("颈椎理疗", again.getSupportActionBar().getTitle());
+
+        // paused there, the device holds the session
+        click(again, R.id.activity_control_pause_btn);
+        idleUntil(() -> mDevice.getState() == StubDevice.STATE_PAUSED);
+        assertEquals(time(again), mDevice.getTime());
+        assertEquals(42, mDevice.getTemps()[0]);
+        assertEquals(105, mDevice.getProjectId());
+
+        // a paused session reopened shows as paused, and continues
+        int left = mDevice.getTime();
+        mControl.pause().stop().destroy();
+        ControlActivity paused = open(null);
+        idle(3000);
+        assertEquals("已暂停", text(paused, R.id.activity_control_status_text));
+        assertEquals(left, time(paused));
+        click(paused, R.id.activity_control_pause_btn);
+        idleUntil(() -> mDevice.getState() == StubDevice.STATE_RUNNING);
+        assertEquals(left, mDevice.getTime());
+        assertEquals(105, mDevice.getProjectId());
+    }
+
+    private static int time(ControlActivity control) {
+        return ((CircularTimerView) control.findViewById(R.id.activity_control_timer)).getCurrentTime();
     }
 
     @Test
@@ -219,7 +250,15 @@ public class ControlActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    /**
+     * The screen, on top of the app's task as the phone then reports it (parseData leaves the
+     * notification alone while it is).
+     */
     private ControlActivity open(Intent intent) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), ControlActivity.class);
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setTasks(java.util.Collections.singletonList(task));
         mControl = Robolectric.buildActivity(ControlActivity.class, intent).setup();
         return mControl.get();
     }

@@ -12,9 +12,11 @@ import cn.lanvorio.androidapp.activity.CommonControlActivity;
 import cn.lanvorio.androidapp.activity.CommonMainActivity;
 import cn.lanvorio.androidapp.activity.MineActivity;
 import cn.lanvorio.androidapp.activity.PhysiotherapyProjectDetailActivity;
+import cn.lanvorio.androidapp.activity.SplashActivity;
 import cn.lanvorio.androidapp.ble.MobileBluetoothManager;
 import cn.lanvorio.androidapp.dao.DaoHelper;
 import cn.lanvorio.androidapp.dao.MyProjectDao;
+import cn.lanvorio.androidapp.dao.ProjectDao;
 import cn.lanvorio.androidapp.data.WehealCache;
 import cn.lanvorio.androidapp.data.model.MyProject;
 import cn.lanvorio.androidapp.data.model.Project;
@@ -86,7 +88,9 @@ public class MineTest {
      */
     @Test
     public void progressCountedOnceADayAndFinishedMovesToHistory() throws Exception {
-        openMine();
+        ActivityController<MineActivity> mineScreen = Robolectric.buildActivity(MineActivity.class).setup();
+        ProjectTests.waitFor(() -> "同步成功".equals(ShadowToast.getTextOfLatestToast()));
+        mineScreen.pause();
         // the stand-in device beside the phone; the main screen hears its broadcasts
         final StubDevice device = StubDevice.install();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -109,12 +113,23 @@ public class MineTest {
             assertEquals(4, mine().getMy_project_time());
             ProjectTests.waitFor(() -> DaoHelper.getInstance().getSession().getProjectOperationDao().count() == 0);
             assertEquals(Integer.valueOf(4), StubServer.shared().userProjects(ProjectTests.PHONE).get(1L));
+
+            // back on 我的理疗, 重新开始 sets the project's count to 0
+            int toasts = ShadowToast.shownToastCount();
+            ListView list = (ListView) mineScreen.resume().get().findViewById(R.id.fragment_under_physiotherapy_lv);
+            ProjectTests.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            list.showContextMenuForChild(list.getChildAt(0));
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            ProjectTests.waitFor(() -> DaoHelper.getInstance().getSession().getProjectOperationDao().count() == 0);
+            assertEquals(0, mine().getMy_project_time());
+            assertEquals(Integer.valueOf(0), StubServer.shared().userProjects(ProjectTests.PHONE).get(1L));
+
             // pause and continue the same day: no second count
             pause.performClick();
             ProjectTests.waitFor(() -> device.getState() == StubDevice.STATE_PAUSED);
             pause.performClick();
             ProjectTests.waitFor(() -> device.getState() == StubDevice.STATE_RUNNING);
-            assertEquals(4, mine().getMy_project_time());
+            assertEquals(0, mine().getMy_project_time());
 
             // a day later, on the last day
             pause.performClick();
@@ -131,6 +146,17 @@ public class MineTest {
             // the device's last broadcasts are left undelivered: the test ends here
             main.pause().stop().destroy();
         }
+    }
+
+    /** On a new phone the start fills the projects, so 我的理疗 names them before 理疗项目 was opened. */
+    @Test
+    public void aFreshStartFillsTheProjectsThatMineNames() throws Exception {
+        final ProjectDao projects = DaoHelper.getInstance().getSession().getProjectDao();
+        projects.deleteAll();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ProjectTests.waitFor(() -> projects.count() == 3);
+        ListView list = (ListView) openMine().findViewById(R.id.fragment_under_physiotherapy_lv);
+        assertEquals("颈肩调理", text(list.getAdapter().getView(0, null, list), R.id.fragment_under_physiotherapy_item_title_tv));
     }
 
     /** A finished project is listed in the history, where a tap opens its detail. */

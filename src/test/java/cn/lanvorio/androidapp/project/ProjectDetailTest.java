@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +124,10 @@ public class ProjectDetailTest {
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(video.getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra(VideoActivity.VIDEO_URL_KEY));
         Robolectric.buildActivity(VideoActivity.class, next[0]).setup();
+
+        // the finger test plays the app's own video
+        videoCard(activity, "手指测试").findViewById(R.id.view_part_activity_physiotherapy_project_detail_video_preview).performClick();
+        assertTrue(new File(shadowOf(activity).getNextStartedActivity().getStringExtra(VideoActivity.VIDEO_URL_KEY)).length() > 0);
     }
 
     @Test
@@ -139,12 +144,17 @@ public class ProjectDetailTest {
     @Test
     public void favouriteFromAStartDayThenRemove() throws Exception {
         final Project project = DaoHelper.getInstance().getSession().getProjectDao().queryBuilder().list().get(1);
-        PhysiotherapyProjectDetailActivity activity = open(project);
+        ActivityController<PhysiotherapyProjectDetailActivity> detail = Robolectric.buildActivity(PhysiotherapyProjectDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PhysiotherapyProjectDetailActivity.class)
+                        .putExtra(PhysiotherapyProjectDetailActivity.PROJECT_KEY, project)).setup();
+        PhysiotherapyProjectDetailActivity activity = detail.get();
         shadowOf(activity).clickMenuItem(R.id.menu_activity_physiotherapy_project_detail_favorite);
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        // logged in, back on the same page
+        detail.pause();
         final long userId = ProjectTests.login().getUser_id();
-        activity = open(project);
+        detail.resume();
         shadowOf(activity).clickMenuItem(R.id.menu_activity_physiotherapy_project_detail_favorite);
         ((NumberPicker) latestDialog().findViewById(R.id.view_dialog_number_picker_np)).setValue(4);
         confirm();

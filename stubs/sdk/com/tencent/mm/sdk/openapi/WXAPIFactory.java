@@ -1,7 +1,9 @@
 /*
  * Stand-in for the WeChat SDK class com.tencent.mm.sdk.openapi.WXAPIFactory (the SDK jar is not
  * available). Its IWXAPI plays an installed WeChat app whose user approves every request, offline:
- * a sign-in gets a fresh one-time code, a share is accepted. The answer is delivered as the real
+ * a sign-in gets a fresh one-time code, a share is accepted. The app stands for one WeChat user,
+ * whose openid is the setting stub.wechat.openid; each code is that openid, '.' and a fresh part,
+ * which the stand-in server exchanges for the openid. The answer is delivered as the real
  * app would, by starting <package>.wxapi.WXEntryActivity with the answer in its extras.
  */
 package com.tencent.mm.sdk.openapi;
@@ -30,6 +32,8 @@ public class WXAPIFactory {
     private static class StubWXAPI implements IWXAPI {
 
         private static final SecureRandom RANDOM = new SecureRandom();
+
+        private static final String OPEN_ID = System.getProperty("stub.wechat.openid", "o-stub-wechat-user");
 
         private final Context mContext;
 
@@ -62,7 +66,7 @@ public class WXAPIFactory {
             if (req instanceof SendAuth.Req) {
                 // the user approves the sign-in: a one-time code for this request
                 SendAuth.Resp authResp = new SendAuth.Resp();
-                authResp.code = newCode();
+                authResp.code = OPEN_ID + "." + newCode();
                 authResp.state = ((SendAuth.Req) req).state;
                 resp = authResp;
             } else if (req instanceof SendMessageToWX.Req) {

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the Weibo SDK class com.sina.weibo.sdk.auth.sso.SsoHandler (the SDK jar is not
  * available). Plays the Weibo app's sign-in, offline: its user approves, and the listener gets
- * (posted on the main thread, as an answer coming back from another app) a fresh access token and
- * uid, valid for seven days.
+ * (posted on the main thread, as an answer coming back from another app) a fresh access token,
+ * valid for seven days, and the uid of the one Weibo user of this phone (the setting
+ * stub.weibo.uid). Each token is that uid, '.' and a fresh part, so the stand-in server finds the
+ * uid from the token.
  */
 package com.sina.weibo.sdk.auth.sso;
 
@@ -23,6 +25,8 @@ public class SsoHandler {
 
     private static final long EXPIRES_IN_SECONDS = 7 * 24 * 3600;
 
+    private static final String UID = System.getProperty("stub.weibo.uid", "1000000001");
+
     /** The tokens this stand-in issued and nobody revoked yet (AsyncWeiboRunner revokes them). */
     public static final java.util.Set<String> ISSUED_TOKENS =
             java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
@@ -41,10 +45,10 @@ public class SsoHandler {
             @Override
             public void run() {
                 Bundle values = new Bundle();
-                String token = newToken();
+                String token = UID + "." + newToken();
                 ISSUED_TOKENS.add(token);
                 values.putString("access_token", token);
-                values.putString("uid", newUid());
+                values.putString("uid", UID);
                 values.putString("expires_in", String.valueOf(EXPIRES_IN_SECONDS));
                 listener.onComplete(values);
             }
@@ -66,10 +70,5 @@ public class SsoHandler {
             token.append(String.format("%02x", b & 0xff));
         }
         return token.toString();
-    }
-
-    /** A numeric uid of ten digits. */
-    private static String newUid() {
-        return String.valueOf(1000000000L + (RANDOM.nextLong() & Long.MAX_VALUE) % 9000000000L);
     }
 }
