@@ -276,10 +276,11 @@ public class CommonControlActivity extends BaseActivity {
     protected void stopWork(boolean remoteStop){
         mHasStop = true;
         mCircularTimer.setHint(R.string.view_circular_timer_set_time);
-        // Clears the same three keys that the shutdown receiver in CommonMainActivity removes.
+        // Clears the same four keys that the shutdown receiver in CommonMainActivity removes.
         mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_ID");
         mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TIME");
         mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TEMP");
+        mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_STATE");
         mCircularTimer.setEnabled(true);
         mStartBtn.setVisibility(View.VISIBLE);
         mPauseStopPanel.setVisibility(View.GONE);

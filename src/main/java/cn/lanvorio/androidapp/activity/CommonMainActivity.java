@@ -297,7 +297,7 @@ public class CommonMainActivity extends BaseActivity {
     }
 
     /**
-     * On device shutdown, clears the three running-session keys that the control screen writes.
+     * On device shutdown, clears the four running-session keys that the control screen writes.
      */
     private BroadcastReceiver mShutDownReceiver = new BroadcastReceiver() {
         @Override
@@ -306,6 +306,7 @@ public class CommonMainActivity extends BaseActivity {
             mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_ID");
             mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TIME");
             mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TEMP");
+            mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_STATE");
         }
     };
 }

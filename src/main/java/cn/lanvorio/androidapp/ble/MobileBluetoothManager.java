@@ -112,6 +112,7 @@ public class MobileBluetoothManager {
                         mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_ID");
                         mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TIME");
                         mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TEMP");
+                        mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_STATE");
                         // hide notification
                         if (!ControlActivity.class.getSimpleName().equals(
                                 ActivityStackHelper.getInstance().getTopActivity())) {

@@ -224,6 +224,36 @@ public class ControlActivityTest {
         mDevice.switchOn();
         idleUntil(() -> MobileBluetoothManager.getInstance().isGetStatusFromRemote());
         assertTrue(mDevice.isConnected());
+        idleUntil(() -> "理疗中".equals(text(control, R.id.activity_control_status_text)));
+
+        // a screen opened while the device is away takes its session back, paused or running
+        click(control, R.id.activity_control_pause_btn);
+        idleUntil(() -> mDevice.getState() == StubDevice.STATE_PAUSED);
+        ControlActivity paused = reopenWhileAway();
+        idleUntil(() -> "已暂停".equals(text(paused, R.id.activity_control_status_text)));
+        click(paused, R.id.activity_control_pause_btn);
+        idleUntil(() -> mDevice.getState() == StubDevice.STATE_RUNNING);
+        ControlActivity running = reopenWhileAway();
+        idleUntil(() -> "理疗中".equals(text(running, R.id.activity_control_status_text)));
+        assertEquals(View.GONE, running.findViewById(R.id.activity_control_start_btn).getVisibility());
+        click(running, R.id.activity_control_stop_btn);
+        idleUntil(() -> mDevice.getState() == StubDevice.STATE_STOPPED);
+    }
+
+    /**
+     * Leaves the control screen, drops the device's connection, opens the screen again and
+     * brings the device back.
+     */
+    private ControlActivity reopenWhileAway() throws Exception {
+        mControl.pause().stop().destroy();
+        ShadowToast.reset();
+        mDevice.switchOff();
+        idleUntil(() -> "设备连接已断开".equals(ShadowToast.getTextOfLatestToast()));
+        ControlActivity control = open(null);
+        assertEquals("未开始", text(control, R.id.activity_control_status_text));
+        mDevice.switchOn();
+        idleUntil(() -> MobileBluetoothManager.getInstance().isGetStatusFromRemote());
+        return control;
     }
 
     @Test

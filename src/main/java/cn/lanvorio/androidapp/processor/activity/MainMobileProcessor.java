@@ -75,7 +75,7 @@ public class MainMobileProcessor implements BluetoothAdapter.LeScanCallback {
   }
 
   /**
-   * Clears the same three project keys as onDestroy; keep both lists in step. A rescan starts only
+   * Clears the same four project keys as onDestroy; keep both lists in step. A rescan starts only
    * when an address is known.
    */
   private void didDisConnected() {
@@ -84,6 +84,7 @@ public class MainMobileProcessor implements BluetoothAdapter.LeScanCallback {
     mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_ID");
     mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TEMP");
     mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TIME");
+    mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_STATE");
     if (BLEConstant.BLE_ADDRESS != null) {
       BluetoothHelper.getInstance().setAutoConnect(true);
       BluetoothHelper.getInstance().scanLeDevice(true, this);
@@ -135,6 +136,7 @@ public class MainMobileProcessor implements BluetoothAdapter.LeScanCallback {
     mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_ID");
     mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TEMP");
     mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TIME");
+    mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_STATE");
     mActivity.unregisterReceiver(mGattUpdateReceiver);
     mActivity = null;
   }
