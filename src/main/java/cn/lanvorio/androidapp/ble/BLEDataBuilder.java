@@ -34,14 +34,14 @@ public class BLEDataBuilder {
         byte[] data = new byte[len + 1];
         for (int i = 0, j = 0; i <= len; i++) {
             String bit;
-            // The last chunk may be shorter than 8 bits. Byte.parseByte reads it as a plain
+            // The last chunk may be shorter than 8 bits. Integer.parseInt reads it as a plain
             // number.
             if ((i + 1) * 8 < buf.length()) {
                 bit = buf.substring(i * 8, (i + 1) * 8);
             } else {
                 bit = buf.substring(i * 8);
             }
-            data[j++] = Byte.parseByte(bit, 2);
+            data[j++] = (byte) Integer.parseInt(bit, 2);
         }
         return data;
     }

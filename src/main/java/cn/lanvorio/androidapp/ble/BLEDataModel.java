@@ -8,6 +8,7 @@ public class BLEDataModel {
     private int command;
     private int version;
     private int control_status;
+    private int time;
 
     public int getCommand() {
         return command;
@@ -31,5 +32,13 @@ public class BLEDataModel {
 
     public void setControl_status(int control_status) {
         this.control_status = control_status;
+    }
+
+    public int getTime() {
+        return time;
+    }
+
+    public void setTime(int time) {
+        this.time = time;
     }
 }

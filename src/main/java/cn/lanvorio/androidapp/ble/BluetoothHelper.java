@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 
 /**
  * Lazily created singleton. initialize(context) must run before the adapter or the feature checks
@@ -26,7 +27,8 @@ public class BluetoothHelper {
         public void handleMessage(Message msg) {
             if (mScanListener != null) {
                 if (msg.what == 1) {
-                    mScanListener.onLeScan(mDevice, mRssi, mScanRecord);
+                    Object[] result = (Object[]) msg.obj;
+                    mScanListener.onLeScan((BluetoothDevice) result[0], msg.arg1, (byte[]) result[1]);
                 } else if (msg.what == 2) {
                     mScanListener.onLeFinishScan();
                 }
@@ -36,12 +38,11 @@ public class BluetoothHelper {
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            // Only the latest result is kept in fields, and the message reads them when it is
-            // handled. A result that arrives before the previous message is handled overwrites it.
+            // The latest result is kept in fields, and each message carries its own result.
             mDevice = device;
             mRssi = rssi;
             mScanRecord = scanRecord;
-            mHandler.obtainMessage(1).sendToTarget();
+            mHandler.obtainMessage(1, rssi, 0, new Object[]{device, scanRecord}).sendToTarget();
         }
     };
     // scan result
@@ -101,18 +102,19 @@ public class BluetoothHelper {
      * @param enable
      */
     public void scanLeDevice(boolean enable) {
-        // Enabling scans for 10 seconds, then stops and sends message 2. Disabling stops at once,
-        // but a timer already posted still fires and reports onLeFinishScan later.
+        // Enabling scans for 10 seconds, then stops and sends message 2. Disabling stops at once.
+        // Either removes the timer of an earlier scan.
+        mHandler.removeCallbacksAndMessages(mLeScanCallback);
         if (enable) {
             mScanning = true;
-            mHandler.postDelayed(new Runnable() {
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     mScanning = false;
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     mHandler.obtainMessage(2).sendToTarget();
                 }
-            }, 10000L);
+            }, mLeScanCallback, SystemClock.uptimeMillis() + 10000L);
             mBluetoothAdapter.startLeScan(mLeScanCallback);
         } else {
             mScanning = false;
@@ -127,9 +129,10 @@ public class BluetoothHelper {
      */
     public void scanLeDevice(final boolean enable, final BluetoothAdapter.LeScanCallback callback) {
         // Each scan stops after 10 seconds and, while auto-connect is set, restarts with the same
-        // callback. Stopping with enable=false does not cancel a restart that is already posted.
+        // callback. Starting or stopping removes the timer already posted for that callback.
+        mHandler.removeCallbacksAndMessages(callback);
         if (enable) {
-            mHandler.postDelayed(new Runnable() {
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     mBluetoothAdapter.stopLeScan(callback);
@@ -137,7 +140,7 @@ public class BluetoothHelper {
                         scanLeDevice(true, callback);
                     }
                 }
-            }, 10000L);
+            }, callback, SystemClock.uptimeMillis() + 10000L);
             mBluetoothAdapter.startLeScan(callback);
         } else {
             mBluetoothAdapter.stopLeScan(callback);

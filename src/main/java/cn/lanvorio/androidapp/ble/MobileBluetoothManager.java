@@ -43,6 +43,7 @@ public class MobileBluetoothManager {
     private RetryThread mRetryThread;
     private boolean mVersionCorrect;
     private boolean mGetControlAlready;
+    private boolean mBound;
     private Context mContext;
 
     private MobileBluetoothManager() {
@@ -276,7 +277,9 @@ public class MobileBluetoothManager {
     public void didDisconnected() {
         if (mBluetoothLeService != null)
             mBluetoothLeService.disconnect();
-        mRequestMap.clear();
+        synchronized (mLock) {
+            mRequestMap.clear();
+        }
         // interrupt only cuts the current sleep short. The retry loop ends because
         // mBluetoothLeService becomes null, which makes isConnected false.
         if (mRetryThread != null && !mRetryThread.isInterrupted())
@@ -300,7 +303,8 @@ public class MobileBluetoothManager {
 
     public void unbindService() {
         try {
-            if (mBluetoothLeService != null) {
+            if (mBound) {
+                mBound = false;
                 mContext.unbindService(mServiceConnection);
             }
         } catch (Exception e) {
@@ -311,15 +315,14 @@ public class MobileBluetoothManager {
     public void bindService() {
         try {
             Intent gattServiceIntent = new Intent(mContext, BluetoothLeService.class);
-            mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mBound = mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void onDestroy() {
-        // Unbinding must come before didDisconnected, because unbindService acts only while
-        // mBluetoothLeService is still set.
+        // Unbinding comes before didDisconnected, which clears mBluetoothLeService.
         unbindService();
         didDisconnected();
         mVersionCorrect = false;

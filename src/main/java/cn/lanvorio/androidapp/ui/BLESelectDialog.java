@@ -90,10 +90,16 @@ public class BLESelectDialog extends Dialog {
             mAdapter.clear();
             mScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
-                public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
                     WeLog.d(TAG, "Name = " + device.getName());
-                    mAdapter.addDevice(device);
-                    mAdapter.notifyDataSetChanged();
+                    // Called on a Bluetooth thread: the list changes on the main thread.
+                    mListView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mAdapter.addDevice(device);
+                            mAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             };
 

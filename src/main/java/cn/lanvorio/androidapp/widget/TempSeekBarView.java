@@ -166,8 +166,8 @@ public class TempSeekBarView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Recomputed from the thumb position on every draw, so getValue() returns the value as of
-        // the last draw.
+        // Recomputed from the thumb position on every draw and move, so getValue() returns the
+        // value as of the last of them.
         mValue = getValueFromY();
 
         canvas.drawRoundRect(mSeekBarRect, mSeekBarWidth / 2, mSeekBarWidth / 2, mSeekBarPaint);
@@ -226,15 +226,16 @@ public class TempSeekBarView extends View {
     }
 
     /**
-     * ERROR turns the highlight grey. Otherwise the paint takes the indicator colour.
+     * ERROR in either state turns the highlight grey. Otherwise the paint takes the indicator
+     * colour, or the default highlight colour while none is set.
      */
     private void setHighLightColor(State state) {
-        if (state == State.ERROR) {
+        if (mCurrentLineState == State.ERROR || mCurrentTempState == State.ERROR) {
             mSeekBarHighlightColor = DEFAULT_ERROR_SEEK_BAR_HIGHLIGHT_COLOR;
             mSeekBarHighlightPaint.setColor(mSeekBarHighlightColor);
         } else {
-            mSeekBarHighlightColor = DEFAULT_SEEK_BAR_HIGHLIGHT_COLOR;
-            mSeekBarHighlightPaint.setColor(mIndicatorColor);
+            mSeekBarHighlightColor = mIndicatorColor != 0 ? mIndicatorColor : DEFAULT_SEEK_BAR_HIGHLIGHT_COLOR;
+            mSeekBarHighlightPaint.setColor(mSeekBarHighlightColor);
         }
     }
 
@@ -295,9 +296,9 @@ public class TempSeekBarView extends View {
         if (mCircleButtonY > (mHeight - mCircleButtonHeight / 2 - mGap - mZeroDistance - mBottomIndicatorHeight)) {
             mValue = 0;
         } else {
-            // Truncated toward mStart. For example, halfway up the 30..60 span gives 30 + 30 * 0.5
-            // = 45.
-            mValue = (int) (mStart + mDifference
+            // Rounded to the nearest value. For example, halfway up the 30..60 span gives 30 + 30 *
+            // 0.5 = 45.
+            mValue = Math.round(mStart + mDifference
                     * ((mHeight - mCircleButtonY - mZeroDistance - mCircleButtonHeight / 2 - mGap - mBottomIndicatorHeight) / (float) (mSeekBarHeight - mZeroDistance)));
         }
         return mValue;
@@ -344,6 +345,7 @@ public class TempSeekBarView extends View {
                     mCircleButtonY = mHandlerBitmap.getHeight() - mCircleButtonBitmap.getHeight() / 2;
                 }
                 mPreY = event.getY();
+                mValue = getValueFromY();
 
                 if (mListener != null) {
                     mListener.onSeekBarChange(getValue());
@@ -353,6 +355,7 @@ public class TempSeekBarView extends View {
 
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             if (isDownInSmallCircle) {
                 isDownInSmallCircle = false;
                 if (mListener != null) {

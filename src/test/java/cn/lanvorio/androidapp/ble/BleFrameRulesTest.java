@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,6 +19,9 @@ import cn.lanvorio.androidapp.core.HeatTable;
 import cn.lanvorio.stub.device.StubDevice;
 import cn.lanvorio.stub.server.StubServer;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -31,7 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The frame rules of MobileBluetoothManager, and HeatTable, BLEDataBuilder and BLEDataParser.
+ * The frame rules of MobileBluetoothManager, and HeatTable, BLEDataBuilder, BLEDataParser and
+ * BluetoothHelper's scans.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleFrameRulesTest {
@@ -125,7 +130,51 @@ public class BleFrameRulesTest {
         assertTrue(mManager.isGetStatusFromRemote());
         assertEquals(StubDevice.STATE_RUNNING, device.getState());
         assertEquals(600, device.getTime());
+
+        // the device goes away and the main screen closes: no scan for it stays on
+        device.switchOff();
+        looper.idle();
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         main.pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void everyScanResultReachesTheListenerAndAStoppedScanStaysStopped() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHelper helper = BluetoothHelper.getInstance();
+        final List<BluetoothDevice> found = new ArrayList<>();
+        helper.setScanListener(new BluetoothHelper.ScanListener() {
+            @Override
+            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                found.add(device);
+            }
+
+            @Override
+            public void onLeFinishScan() {
+            }
+        });
+        helper.scanLeDevice(true);
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getLeScanCallbacks().iterator().next();
+        // two results before the main thread handles the first
+        BluetoothDevice first = adapter.getRemoteDevice("C4:7F:51:0A:10:02");
+        BluetoothDevice second = adapter.getRemoteDevice("C4:7F:51:0A:10:03");
+        scan.onLeScan(first, -60, new byte[0]);
+        scan.onLeScan(second, -70, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(first, second), found);
+        helper.scanLeDevice(false);
+        helper.setScanListener(null);
+
+        // stopped while auto-connect is on, a scan with a callback does not start again
+        BluetoothAdapter.LeScanCallback callback = (device, rssi, scanRecord) -> { };
+        helper.setAutoConnect(true);
+        helper.scanLeDevice(true, callback);
+        helper.scanLeDevice(false, callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        helper.setAutoConnect(false);
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().contains(callback));
     }
 
     @Test
@@ -141,10 +190,21 @@ public class BleFrameRulesTest {
     @Test
     public void builderPacksCommandAndVersionAndParserReadsTheCommandBits() {
         assertArrayEquals(new byte[]{8, 3}, new BLEDataBuilder().setCommand(1).setVersion(3).buildAuthSendData(0));
-        // "1100100" + "1100100": the five characters after the first eight are 10010
+        // "10101" + "0000000001": the first byte 10101000
+        assertArrayEquals(new byte[]{-88, 1}, new BLEDataBuilder().setCommand(21).setVersion(1).buildAuthSendData(0));
+        // "01100100" + "01100100": the five bits after the first eight are 01100
         BLEDataModel model = new BLEDataParser().parse(new byte[]{100, 100});
-        assertEquals(18, model.getCommand());
+        assertEquals(12, model.getCommand());
         assertEquals(0, model.getVersion());
+        // 10101 (-11), version 0000000001
+        model = new BLEDataParser().parse(new byte[]{123, -88, 2});
+        assertEquals(-11, model.getCommand());
+        assertEquals(1, model.getVersion());
+        // 10100 (-12), state 001, 5 minutes 00101, 3 seconds 00011
+        model = new BLEDataParser().parse(new byte[]{123, -95, 40, -64});
+        assertEquals(-12, model.getCommand());
+        assertEquals(1, model.getControl_status());
+        assertEquals(303, model.getTime());
     }
 
     /**

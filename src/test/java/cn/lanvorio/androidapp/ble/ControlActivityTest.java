@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -84,6 +86,12 @@ public class ControlActivityTest {
         click(control, R.id.activity_control_start_btn);
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.activity_control_ble_select_dialog_lv);
         assertTrue(ShadowDialog.getLatestDialog() instanceof BLESelectDialog);
+        // a result comes on a Bluetooth thread; the list takes it on the main thread
+        BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().iterator().next();
+        Thread binder = new Thread(() -> scan.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StubDevice.ADDRESS), -50, new byte[0]));
+        binder.start();
+        binder.join();
+        assertEquals(0, list.getAdapter().getCount());
         idleUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals(StubDevice.NAME, ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText());
         shadowOf(list).performItemClick(0);
@@ -254,6 +262,31 @@ public class ControlActivityTest {
         mDevice.switchOn();
         idleUntil(() -> MobileBluetoothManager.getInstance().isGetStatusFromRemote());
         return control;
+    }
+
+    @Test
+    public void aSliderShowsTheValueSetAndLetsGoOfACancelledDrag() {
+        ControlActivity control = open(null);
+        TempSeekBarView slider = (TempSeekBarView) control.findViewById(R.id.activity_control_temp1);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int value = 30; value <= 60; value++) {
+            slider.setValue(value);
+            slider.draw(canvas);
+            assertEquals(value, slider.getValue());
+        }
+
+        // pressed on the thumb at 30, the drag taken by a scrolling parent
+        slider.setValue(30);
+        float x = slider.getWidth() / 2f;
+        float y = slider.getHeight() - slider.getBottomGap();
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, x, y, 0));
+        // a later touch beside the thumb moves nothing
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, slider.getTopLength(), 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, slider.getTopLength(), 0));
+        slider.draw(canvas);
+        assertEquals(30, slider.getValue());
     }
 
     @Test

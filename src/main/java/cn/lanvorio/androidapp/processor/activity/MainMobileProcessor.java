@@ -102,7 +102,7 @@ public class MainMobileProcessor implements BluetoothAdapter.LeScanCallback {
         // Stops auto-connect scanning once connected, so onLeScan does not rebind a live
         // connection.
         BluetoothHelper.getInstance().setAutoConnect(false);
-        BluetoothHelper.getInstance().scanLeDevice(false);
+        BluetoothHelper.getInstance().scanLeDevice(false, MainMobileProcessor.this);
       } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
         didDisConnected();
       } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
@@ -132,6 +132,8 @@ public class MainMobileProcessor implements BluetoothAdapter.LeScanCallback {
    * registered, and mActivity is null afterwards.
    */
   public void onDestroy() {
+    BluetoothHelper.getInstance().setAutoConnect(false);
+    BluetoothHelper.getInstance().scanLeDevice(false, this);
     MobileBluetoothManager.getInstance().onDestroy();
     mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_ID");
     mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TEMP");
