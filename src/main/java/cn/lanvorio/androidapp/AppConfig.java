@@ -45,7 +45,7 @@ public class AppConfig {
 	}
 	
 	public static class Server {
-		public static final String PROTOCOL = "http://";
+		public static final String PROTOCOL = "https://";
 		public static final String HOST = "www.clinic-app.example";
 		public static final String PATH = "/?m=" + AppConfig.Server.API_VERSION;
 		public static final String END_POINT = PROTOCOL + HOST;

@@ -96,6 +96,8 @@ public class StubServer {
     private final String mEndpoint;
     private final File mDataDir = new File(DATA_DIR).getAbsoluteFile();
     private boolean mVerbose;
+    /** Out of service: every API call is answered with HTTP 503 until reset. */
+    private volatile boolean mDown;
 
     /**
      * null while another copy of this class serves the port (a second class loader in this JVM,
@@ -203,6 +205,11 @@ public class StubServer {
         control("app_version", "code", String.valueOf(code), "name", name, "desc", desc);
     }
 
+    /** Takes the API out of service (HTTP 503 to every call) or back in; reset() brings it back. */
+    public void setDown(boolean down) {
+        control("down", "down", String.valueOf(down));
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void start() {
@@ -272,6 +279,9 @@ public class StubServer {
                     result = control(path.substring("/__stub/".length()), p);
                 }
                 send(ex, 200, "application/json; charset=utf-8", mGson.toJson(result).getBytes(StandardCharsets.UTF_8));
+                return;
+            } else if (path.equals("/") && p.containsKey("c") && mDown) {
+                send(ex, 503, "text/plain; charset=utf-8", "out of service".getBytes(StandardCharsets.UTF_8));
                 return;
             } else if (path.equals("/") && p.containsKey("c")) {
                 Map<String, Part> files = readBody(ex, p);
@@ -453,6 +463,10 @@ public class StubServer {
                 return new JsonPrimitive("lanvorio-stub");
             case "reset":
                 loadSeed();
+                mDown = false;
+                return JsonNull.INSTANCE;
+            case "down":
+                mDown = Boolean.parseBoolean(p.get("down"));
                 return JsonNull.INSTANCE;
             case "sms":
                 return p.get("phone") == null || mCodes.get(p.get("phone")) == null ? JsonNull.INSTANCE : new JsonPrimitive(mCodes.get(p.get("phone")));

@@ -13,6 +13,7 @@ import cn.lanvorio.androidapp.processor.activity.ClipPortionProcessor;
 import cn.lanvorio.androidapp.widget.ClipImageLayout;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ClipPortionActivity extends BaseActivity 
@@ -57,6 +58,14 @@ public class ClipPortionActivity extends BaseActivity
 		} catch (Exception e) {
 			finish();
 			ToastHelper.toast(this, "文件不存在");
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					WeLog.e(TAG, e.getMessage());
+				}
+			}
 		}
 	}
 

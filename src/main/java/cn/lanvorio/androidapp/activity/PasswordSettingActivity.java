@@ -63,7 +63,7 @@ public class PasswordSettingActivity extends BaseActivity implements View.OnClic
         mPwdEt = (EditText) findViewById(R.id.activity_pwd_setting_pwd_et);
         mConfirmPwdEt = (EditText) findViewById(R.id.activity_pwd_setting_confirm_pwd_et);
         mSubmitBtn.setOnClickListener(this);
-        mSubmitBtn.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        mConfirmPwdEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean result = false;

@@ -137,11 +137,12 @@ public class PersonalSettingActivity extends SocialAuthActivity implements View.
             // 昵称
             if (!TextHelper.isEmpty(user.getUser_name())) {
                 mNameTv.setText(user.getUser_name());
-            } else {
+            } else if (!TextHelper.isEmpty(user.getUser_tel())) {
                 String mobile = user.getUser_tel();
                 // With no nickname, the masked phone number is shown instead: first 3 characters,
                 // "****", then everything from index 7 on. For example, "13812345678" becomes
                 // "138****5678". The string needs at least 7 characters for the substring to work.
+                // A social account with neither nickname nor phone leaves the name blank.
                 String result = mobile.substring(0, 3) + "****" + mobile.substring(7, mobile.length());
                 mNameTv.setText(result);
             }
@@ -357,9 +358,13 @@ public class PersonalSettingActivity extends SocialAuthActivity implements View.
         String[] proj = {MediaStore.Images.Media.DATA};
         // managedQuery ties the cursor to this activity's lifecycle. The path comes from the DATA
         // column of the first row.
+        // Without a cursor, a row or the DATA column there is no path: null, which the clip screen
+        // closes on.
         Cursor cursor = managedQuery(uri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) {
+            return null;
+        }
         String path = cursor.getString(column_index);
         WeLog.d(TAG, path);
         return path;

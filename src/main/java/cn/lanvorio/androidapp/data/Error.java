@@ -168,15 +168,15 @@ public class Error {
         }
 
         // 无网络连接
-        if (cause.getClass().toString().equals(ConnectException.class.toString())
-                || cause.getClass().toString().equals(UnknownHostException.class.toString())
-                || cause.getClass().toString().equals(SocketTimeoutException.class.toString())) {
+        if (cause instanceof ConnectException
+                || cause instanceof UnknownHostException
+                || cause instanceof SocketTimeoutException) {
 
             return mErrorMap.get(NETWORK_ERROR);
         }
 
         // JSON 解析错误
-        if (cause.getClass().toString().equals(JsonParseException.class.toString())) {
+        if (cause instanceof JsonParseException) {
 
             return "ErrorCode: " + JSON_PARSE_ERROR;
         }

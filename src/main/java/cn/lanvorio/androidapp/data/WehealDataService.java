@@ -23,7 +23,7 @@ public class WehealDataService {
      * The backend's address: the system property lanvorio.server when set (runs and tests point it
      * at the stand-in server on this machine), else the production host.
      */
-    public static final String END_POINT = System.getProperty("lanvorio.server", "http://api-server.example");
+    public static final String END_POINT = System.getProperty("lanvorio.server", "https://api-server.example");
 
     private static IUserService mUserService;
     private static ICodeService mCodeService;

@@ -1,5 +1,6 @@
 package cn.lanvorio.androidapp.helper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class FileHelper {
 
             FileInputStream fis = null;
 
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
 
             try {
@@ -30,9 +31,9 @@ public class FileHelper {
                 int length;
 
                 while ((length = fis.read(buffer)) != -1) {
-                    // Each chunk of up to 1024 bytes is decoded on its own with the platform
-                    // default charset.
-                    sb.append(new String(buffer, 0, length));
+                    // Chunks of up to 1024 bytes are gathered and decoded once, with the platform
+                    // default charset, so no character is split between two chunks.
+                    sb.write(buffer, 0, length);
                 }
 
                 result = sb.toString();

@@ -112,8 +112,11 @@ public abstract class SocialAuthActivity extends BaseActivity implements WXHandl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the static reference so WXHandler does not hold on to a destroyed activity.
-        WXHandler.mCallback = null;
+        // Drops the static reference so WXHandler does not hold on to a destroyed activity; one
+        // that a newer screen registered since stays.
+        if (WXHandler.mCallback == this) {
+            WXHandler.mCallback = null;
+        }
     }
 
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -18,6 +19,7 @@ import cn.lanvorio.androidapp.activity.RegisterActivity;
 import cn.lanvorio.androidapp.activity.ResetPasswordActivity;
 import cn.lanvorio.androidapp.activity.UserNameModifyActivity;
 import cn.lanvorio.androidapp.data.WehealDataCenter;
+import cn.lanvorio.androidapp.data.model.User;
 import cn.lanvorio.androidapp.helper.UserHelper;
 import cn.lanvorio.stub.server.StubServer;
 
@@ -129,6 +131,30 @@ public class PersonalSettingTest {
         logIn(SEED_PHONE, SEED_PWD);
         main.pause().resume();
         await(shown);
+    }
+
+    /** A picked image whose provider gives no row: the clip screen gets no path and closes, nothing crashes. */
+    @Test
+    public void galleryPickWithoutAPath() {
+        mSetting.findViewById(R.id.activity_personal_setting_portion_rl).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult gallery = shadowOf(mSetting).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(mSetting).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertTrue(next(ClipPortionActivity.class).isFinishing());
+    }
+
+    /** A social account with neither nickname nor phone: the settings open and the phone row binds one. */
+    @Test
+    public void accountWithoutNameOrPhone() {
+        User user = WehealDataCenter.getInstance().getCurrentUser();
+        user.setUser_name("");
+        user.setUser_tel(null);
+        PersonalSettingActivity setting = Robolectric.setupActivity(PersonalSettingActivity.class);
+        assertEquals("", text(setting, R.id.activity_personal_setting_name_tv));
+        setting.findViewById(R.id.activity_personal_setting_mobile_rl).performClick();
+        assertEquals(3, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getIntExtra("TYPE_KEY", 0));
     }
 
     @Test

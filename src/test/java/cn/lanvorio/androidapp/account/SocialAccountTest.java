@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static cn.lanvorio.androidapp.account.AccountUi.*;
@@ -71,7 +72,10 @@ public class SocialAccountTest {
     /** Logged out, the same WeChat or Weibo user signs in again: straight in, with no phone to bind. */
     private void logOutAndInAgain(int buttonId, String phone) {
         Robolectric.setupActivity(PersonalSettingActivity.class).findViewById(R.id.activity_personal_setting_exit_btn).performClick();
+        ActivityController<LoginActivity> earlier = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        // a login screen opened before this one closes only now: the answer still reaches this one
+        earlier.pause().stop().destroy();
         authorize(login, buttonId);
         await(login::isFinishing);
         assertEquals(phone, WehealDataCenter.getInstance().getCurrentUser().getUser_tel());

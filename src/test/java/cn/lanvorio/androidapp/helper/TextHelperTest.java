@@ -7,6 +7,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +40,19 @@ public class TextHelperTest {
         assertFalse(TextHelper.isPasswordValid("abc12"));
         assertFalse(TextHelper.isPasswordValid("abcdefgh123456789"));
         assertFalse(TextHelper.isPasswordValid("abc 123"));
+    }
+
+    @Test
+    public void fileWithACharacterAcrossTheReadChunks() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 1023; i++) {
+            text.append('a');
+        }
+        text.append("蓝色理疗");
+        File file = File.createTempFile("text", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.toString().getBytes());
+        assertEquals(text.toString(), FileHelper.readFile(file));
     }
 
     @Test

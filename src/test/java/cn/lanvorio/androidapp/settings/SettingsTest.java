@@ -122,12 +122,19 @@ public class SettingsTest {
         CommonMainActivity main = openSettingsPage();
         final View checkUpdate = main.findViewById(R.id.fragment_system_setting_check_update_tv);
 
-        checkUpdate.performClick();
-        idleUntil(new Callable<Boolean>() {
+        Callable<Boolean> noUpdate = new Callable<Boolean>() {
             public Boolean call() {
                 return toastIs(R.string.fragment_system_setting_no_update_need_toast);
             }
-        });
+        };
+        checkUpdate.performClick();
+        idleUntil(noUpdate);
+
+        // a pre-release of the same version is none either, at a main screen's start and by hand
+        StubServer.shared().setAppVersion(1, "1.0.0-beta", "测试版");
+        ShadowToast.reset();
+        openSettingsPage().findViewById(R.id.fragment_system_setting_check_update_tv).performClick();
+        idleUntil(noUpdate);
 
         StubServer.shared().setAppVersion(2, "1.1.0", "更快的连接");
         checkUpdate.performClick();

@@ -233,6 +233,10 @@ public class StartTest {
     @Test
     public void newerVersionOnTheServerIsOfferedAtStartAndItsApkDownloaded() throws Exception {
         StubServer.shared().setAppVersion(2, "1.1.0", "修复连接问题");
+        // a main screen left before the answer comes offers nothing
+        ActivityController<CommonMainActivity> left = Robolectric.buildActivity(CommonMainActivity.class).create();
+        left.get().finish();
+        left.destroy();
         Robolectric.buildActivity(CommonMainActivity.class).setup();
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -254,5 +258,11 @@ public class StartTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/app/lanvorio.apk").toPath()),
                 Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        int offers = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = (TextView) dialog.findViewById(android.R.id.message);
+            offers += message != null && "修复连接问题".contentEquals(message.getText()) ? 1 : 0;
+        }
+        assertEquals("the screen left offers nothing", 1, offers);
     }
 }

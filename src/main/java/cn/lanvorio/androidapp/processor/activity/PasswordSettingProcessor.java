@@ -65,12 +65,16 @@ public class PasswordSettingProcessor extends BaseProcessor {
                             UserHelper.getInstance().getUserInfo(authCode, new UserHelper.UserInfoListener() {
                                 @Override
                                 public void onGetUserInfoSuccess(User user) {
-                                    mCallback.onSetPwdSuccess(user);
+                                    if (mCallback != null) {
+                                        mCallback.onSetPwdSuccess(user);
+                                    }
                                 }
 
                                 @Override
                                 public void onGetUserInfoError(String message) {
-                                    mCallback.onSetPwdError(message);
+                                    if (mCallback != null) {
+                                        mCallback.onSetPwdError(message);
+                                    }
                                 }
                             });
                         } else {

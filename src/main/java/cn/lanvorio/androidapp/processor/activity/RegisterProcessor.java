@@ -199,7 +199,9 @@ public class RegisterProcessor extends BaseProcessor {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        if (mCallback != null) {
+                            mCallback.onCheckMobileError(Error.getErrMsg(e));
+                        }
                     }
 
                     @Override

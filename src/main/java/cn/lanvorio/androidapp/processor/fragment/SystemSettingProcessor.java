@@ -69,8 +69,8 @@ public class SystemSettingProcessor extends BaseProcessor {
 
     /**
      * Compares dot-separated numeric parts from left to right; the first differing part decides.
-     * Example: "1.2.3" against "1.10" is true because 2 < 10. A part that is not a number makes
-     * Integer.parseInt throw NumberFormatException.
+     * Example: "1.2.3" against "1.10" is true because 2 < 10. A part that is not a number, such as
+     * "0-beta", ends the comparison with false (no update).
      */
     private boolean isToUpdate(String curVersionName, String newVersionName) {
         WeLog.d(TAG,newVersionName+"  "+curVersionName);
@@ -81,16 +81,20 @@ public class SystemSettingProcessor extends BaseProcessor {
             String[] newVersions = newVersionName.split("\\.");
 
             // Only the parts both strings share are compared here.
-            for (int i = 0; i < Math.min(curVersions.length, newVersions.length); i++) {
-                int curPart = Integer.parseInt(curVersions[i]);
-                int newPart = Integer.parseInt(newVersions[i]);
-                if (curPart < newPart) {
-                    return true;
+            try {
+                for (int i = 0; i < Math.min(curVersions.length, newVersions.length); i++) {
+                    int curPart = Integer.parseInt(curVersions[i]);
+                    int newPart = Integer.parseInt(newVersions[i]);
+                    if (curPart < newPart) {
+                        return true;
+                    }
+                    // A higher component on the current side means it is already newer
+                    if (curPart > newPart) {
+                        return false;
+                    }
                 }
-                // A higher component on the current side means it is already newer
-                if (curPart > newPart) {
-                    return false;
-                }
+            } catch (NumberFormatException e) {
+                return false;
             }
             WeLog.d(TAG,"length =  "+newVersions.length+"  "+curVersions.length);
             // With an equal shared prefix, the longer new version wins. "1.2" to "1.2.1" and even
