@@ -119,6 +119,8 @@ public class StubServer {
     private final Map<String, String> mWechatTokens = new HashMap<>();
     private final Map<String, Part> mHeads = new HashMap<>();
     private final List<String> mAdvice = new ArrayList<>();
+    /** Files are sent as by a plain server: whole, in chunks (no length), whatever Range asks. */
+    private volatile boolean mPlainFiles;
 
     private static class Part {
         String fileName;
@@ -165,7 +167,7 @@ public class StubServer {
         return mEndpoint;
     }
 
-    /** Back to the seed: store, codes, logins, feedback and uploads. */
+    /** Back to the seed: store, codes, logins, feedback and uploads; files sent with range support again. */
     public void reset() {
         control("reset");
     }
@@ -208,6 +210,11 @@ public class StubServer {
     /** Takes the API out of service (HTTP 503 to every call) or back in; reset() brings it back. */
     public void setDown(boolean down) {
         control("down", "down", String.valueOf(down));
+    }
+
+    /** Files sent as a plain server sends them (the whole file, chunked, Range ignored), or with range support. */
+    public void setPlainFiles(boolean plain) {
+        control("plain_files", "on", String.valueOf(plain));
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -308,6 +315,12 @@ public class StubServer {
 
     /** A file, or the part of it a Range header asks for (downloads resume with "bytes=N-"). */
     private void sendBytes(HttpExchange ex, byte[] data, String type) throws IOException {
+        if (mPlainFiles) {
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(data);
+            return;
+        }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range == null || !range.startsWith("bytes=")) {
@@ -464,9 +477,13 @@ public class StubServer {
             case "reset":
                 loadSeed();
                 mDown = false;
+                mPlainFiles = false;
                 return JsonNull.INSTANCE;
             case "down":
                 mDown = Boolean.parseBoolean(p.get("down"));
+                return JsonNull.INSTANCE;
+            case "plain_files":
+                mPlainFiles = Boolean.parseBoolean(p.get("on"));
                 return JsonNull.INSTANCE;
             case "sms":
                 return p.get("phone") == null || mCodes.get(p.get("phone")) == null ? JsonNull.INSTANCE : new JsonPrimitive(mCodes.get(p.get("phone")));

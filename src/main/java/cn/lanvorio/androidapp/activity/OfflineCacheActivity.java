@@ -59,8 +59,7 @@ public class OfflineCacheActivity extends BaseActivity {
     private void initView() {
         mWrapper = (LinearLayout) findViewById(R.id.activity_offline_cache_wrapper);
         // Registered here and unregistered in onDestroy; the two calls must stay paired. The
-        // filter lists five actions, so the ACTION_ERROR_DOWNLOAD case in onReceive is reached
-        // only if that action is added here.
+        // filter lists all six actions that onReceive handles.
         mReceiver = new VideoDownloadActionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(VideoDownloadActionReceiver.ACTION_FINISH_DOWNLOAD);
@@ -68,6 +67,7 @@ public class OfflineCacheActivity extends BaseActivity {
         filter.addAction(VideoDownloadActionReceiver.ACTION_START_DOWNLOAD);
         filter.addAction(VideoDownloadActionReceiver.ACTION_PAUSE_DOWNLOAD);
         filter.addAction(VideoDownloadActionReceiver.ACTION_WAIT_DOWNLOAD);
+        filter.addAction(VideoDownloadActionReceiver.ACTION_ERROR_DOWNLOAD);
         registerReceiver(mReceiver, filter);
     }
 

@@ -88,6 +88,11 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
      */
     private List<String> mPeriodDayList = new ArrayList<String>();
 
+    /**
+     * The index in the project's period list of each label in mPeriodDayList.
+     */
+    private List<Integer> mPeriodIndexList = new ArrayList<Integer>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -173,6 +178,8 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
         WeLog.d(TAG, "period number = " + periodList.size());
         if (periodList != null && periodList.size() > 0)
         {
+            // The days of all the periods before the current one.
+            int passedDays = 0;
             for (int i = 0; i < periodList.size(); i++)
             {
                 ProjectPeriod currentPeriod = periodList.get(i);
@@ -184,19 +191,20 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
                                     R.layout.view_part_activity_physiotherapy_project_detail_period, null);
                     LinearLayout wrapper = (LinearLayout) periodView.findViewById(R.id.view_part_activity_physiotherapy_project_detail_period_wrapper);
                     // The range label starts at day 1 for the first period. Later periods start
-                    // one past the previous period's detail_time and end at that value plus their
-                    // own. With 7 and 14 days, the second label covers 8 to 21.
+                    // one past the days of all the periods before them and end at that value plus
+                    // their own. With 7, 14 and 7 days, the third label covers 22 to 28.
                     int startTime = 1;
                     int endTime = currentPeriod.getDetail_time();
                     if (i != 0)
                     {
-                        startTime = periodList.get(i - 1).getDetail_time() + 1;
-                        endTime = periodList.get(i - 1).getDetail_time() + currentPeriod.getDetail_time();
+                        startTime = passedDays + 1;
+                        endTime = passedDays + currentPeriod.getDetail_time();
                     }
                     String day = String.format(getResources().getString(R.string.activity_physiotherapy_project_detail_period_time), startTime, endTime);
                     // Only periods that have acupoints add an entry here. The start dialog sends
-                    // the position in this list as PERIOD_INDEX_KEY.
+                    // the period's index in the project, kept beside it, as PERIOD_INDEX_KEY.
                     mPeriodDayList.add(day);
+                    mPeriodIndexList.add(i);
                     ((TextView) periodView.findViewById(R.id.view_part_activity_physiotherapy_project_detail_period_time_tv)).setText(day);
                     /**
                      * 穴位介绍
@@ -292,6 +300,7 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
                     }
 
                 }
+                passedDays += currentPeriod.getDetail_time();
             }
         }
     }
@@ -590,7 +599,8 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
                     startActivity(controlIntent);
                 }
             }
-            else
+            // Without a period that has acupoints there is nothing to start.
+            else if (!mPeriodDayList.isEmpty())
             {
                 Intent intent = new Intent(PhysiotherapyProjectDetailActivity.this, controlActivityClass);
                 // A guest, or a user without a saved day, picks the starting period by hand. A
@@ -602,7 +612,7 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
                     final NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.view_dialog_number_picker_np);
                     setDividerColor(numberPicker, getResources().getColor(R.color.color_primary));
                     // The picker shows the period range labels, and its value is the position in
-                    // mPeriodDayList.
+                    // mPeriodDayList and mPeriodIndexList.
                     String[] values = new String[mPeriodDayList.size()];
                     mPeriodDayList.toArray(values);
                     numberPicker.setDisplayedValues(values);
@@ -634,7 +644,7 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
                                                             if (which == DialogInterface.BUTTON_POSITIVE)
                                                             {
                                                                 Intent intent = new Intent(PhysiotherapyProjectDetailActivity.this, controlActivityClass);
-                                                                intent.putExtra("PERIOD_INDEX_KEY", numberPicker.getValue());
+                                                                intent.putExtra("PERIOD_INDEX_KEY", mPeriodIndexList.get(numberPicker.getValue()).intValue());
                                                                 // The key here is the literal "PROJECT_KEY", which
                                                                 // is not the value of the PROJECT_KEY constant
                                                                 // ("PROJECT").
@@ -664,6 +674,7 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
                         WeLog.d(TAG, "day  = " + day);
                         // 在页面上循环拿到当前天数对应的是哪一个period
                         List<ProjectPeriod> periodList = mProject.getProject_detail();
+                        int passedDays = 0;
                         for (int i = 0; i < periodList.size(); i++)
                         {
                             ProjectPeriod currentPeriod = periodList.get(i);
@@ -671,8 +682,8 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
                             int endTime = currentPeriod.getDetail_time();
                             if (i != 0)
                             {
-                                startTime = periodList.get(i - 1).getDetail_time() + 1;
-                                endTime = periodList.get(i - 1).getDetail_time() + currentPeriod.getDetail_time();
+                                startTime = passedDays + 1;
+                                endTime = passedDays + currentPeriod.getDetail_time();
                             }
                             // The stored day is 0-based because the favorite picker offers 0 to
                             // project_time - 1, while period ranges are 1-based, so both bounds
@@ -686,6 +697,7 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
                                 startActivity(intent);
                                 return;
                             }
+                            passedDays += currentPeriod.getDetail_time();
                         }
                     }
                     else

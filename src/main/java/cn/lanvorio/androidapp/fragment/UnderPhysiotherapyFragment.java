@@ -229,19 +229,21 @@ public class UnderPhysiotherapyFragment extends BaseFragment implements AdapterV
             List<ProjectPeriod> periodList = project.getProject_detail();
 
             // find the period the current day falls into
+            int passedDays = 0;
             for (int i = 0; i < periodList.size(); i++) {
                 ProjectPeriod p = periodList.get(i);
 
                 int start = 1, end = p.getDetail_time();
 
                 if (i != 0) {
-                    start = periodList.get(i - 1).getDetail_time() + 1;
-                    end = periodList.get(i - 1).getDetail_time() + p.getDetail_time();
+                    start = passedDays + 1;
+                    end = passedDays + p.getDetail_time();
                 }
                 if (dayCount >= start - 1 && dayCount <= end - 1) {
                     intent.putExtra("PERIOD_INDEX_KEY", i);
                     break;
                 }
+                passedDays += p.getDetail_time();
             }
 
             intent.putExtra("PROJECT_KEY", project);

@@ -24,8 +24,8 @@ import retrofit.client.Response;
 
 /**
  * Keeps a per-user queue of local project operations and syncs it with the cloud. It uploads the
- * queue first, then replaces the local MyProject rows with the server list. initialize must run
- * first, because a successful download writes to preferences.
+ * queue first, then replaces the user's local MyProject rows with the server list. initialize
+ * must run first, because a successful download writes to preferences.
  */
 public class SyncHelper {
 
@@ -87,7 +87,7 @@ public class SyncHelper {
                     // is sent with only its id, action and time. Any other action string is not
                     // sent.
                     if (operation.getAction().equals(UPDATE_ACTION) || operation.getAction().equals(ADD_ACTION)) {
-                        MyProject myProject = DaoHelper.getInstance().getSession().getMyProjectDao().queryBuilder().where(MyProjectDao.Properties.Project_id.eq(projectId)).unique();
+                        MyProject myProject = DaoHelper.getInstance().getSession().getMyProjectDao().queryBuilder().where(MyProjectDao.Properties.Project_id.eq(projectId), MyProjectDao.Properties.User_id.eq(userId)).unique();
                         if (null != myProject) {
                             uploadProject.setMy_project_time(myProject.getMy_project_time());
                             uploadList.add(uploadProject);
@@ -139,8 +139,8 @@ public class SyncHelper {
             public void success(BaseModel<List<MyProject>> baseModel, Response response) {
                 Error.d(baseModel.getErrorcode(), response.getUrl());
                 if (baseModel.getErrorcode() == 0) {
-                    // deleteAll clears MyProject rows for every user id, not just userId.
-                    DaoHelper.getInstance().getSession().getMyProjectDao().deleteAll();
+                    // Only userId's MyProject rows are replaced; other users' rows stay.
+                    DaoHelper.getInstance().getSession().getMyProjectDao().queryBuilder().where(MyProjectDao.Properties.User_id.eq(userId)).buildDelete().executeDeleteWithoutDetachingEntities();
                     List<MyProject> myProjectList = baseModel.getData();
                     for (MyProject myProject : myProjectList) {
                         // Rows are stamped with userId because getLocal filters on it.

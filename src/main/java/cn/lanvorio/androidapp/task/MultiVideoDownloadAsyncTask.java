@@ -106,8 +106,15 @@ public class MultiVideoDownloadAsyncTask extends AsyncTask<Void, Integer, Void>{
                     // than rewritten.
                     conn.setRequestProperty("RANGE", "bytes=" + starSize + "-");
                     conn.connect();
+                    // A server that ignores the Range header sends the whole file, which is then
+                    // written from the start.
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        currentLength -= starSize;
+                        starSize = 0;
+                    }
 
-                    if (conn.getContentLength() > 0) {
+                    // Without a known length (-1) the body is read to its end.
+                    if (conn.getContentLength() != 0) {
                         RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
                         randomAccessFile.seek(starSize);  // open file and seek
 

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -27,7 +28,7 @@ public class SingleVideoDownloadAsyncTask extends AsyncTask<Void, Integer, Void>
     private String mUrlStr;
     private int mContentLength;
 
-    private boolean mHasError, mHasStop, mIsStart;
+    private volatile boolean mHasError, mHasStop, mIsStart;
     private WehealCache mCache;
     private VideoDownloadListener mListener;
 
@@ -74,17 +75,25 @@ public class SingleVideoDownloadAsyncTask extends AsyncTask<Void, Integer, Void>
                     URLConnection con = url.openConnection();
                     con.setConnectTimeout(15000);
                     con.setRequestProperty("RANGE", "bytes=" + starSize + "-");
-                    // With the Range header this reports the bytes still to come, or -1 if
-                    // unknown.
+                    // A server that ignores the Range header sends the whole file, which is then
+                    // written from the start.
+                    if (((HttpURLConnection) con).getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        total = 0;
+                        starSize = 0;
+                    }
+                    // The bytes still to come plus those already on disk, or -1 if unknown.
                     mContentLength = con.getContentLength();
+                    if (mContentLength > 0) {
+                        mContentLength += starSize;
+                    }
 
                     if (mListener != null) {
                         mListener.onGetContentLength(mContentLength);
                     }
 
-                    // Nothing is read when no length is known, the remainder is empty, or stop()
-                    // came first.
-                    if (mContentLength > 0 && !mHasStop) {
+                    // Nothing is read when the remainder is empty or stop() came first; without a
+                    // known length the body is read to its end.
+                    if (mContentLength != 0 && !mHasStop) {
                         randomAccessFile = new RandomAccessFile(file, "rw");
                         randomAccessFile.seek(starSize);
                         input = con.getInputStream();

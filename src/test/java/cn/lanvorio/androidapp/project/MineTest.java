@@ -80,6 +80,12 @@ public class MineTest {
         assertEquals(ReflectHelper.getInstance().getControlActivityClass().getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra(CommonControlActivity.PERIOD_INDEX_KEY, -1));
         assertEquals(1L, ((Project) next.getSerializableExtra(CommonControlActivity.PROJECT_KEY)).getProject_id());
+
+        // a third week, and the project on its 16th day (0-based 15), continues in that week
+        ProjectTests.addPeriod(1, 7, "关元");
+        ((MyProject) list.getAdapter().getItem(0)).setMy_project_time(15);
+        list.performItemClick(row, 0, 0);
+        assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra(CommonControlActivity.PERIOD_INDEX_KEY, -1));
     }
 
     /**

@@ -18,6 +18,7 @@ import cn.lanvorio.androidapp.activity.PhysiotherapyProjectDetailActivity;
 import cn.lanvorio.androidapp.activity.VideoActivity;
 import cn.lanvorio.androidapp.dao.DaoHelper;
 import cn.lanvorio.androidapp.dao.MyProjectDao;
+import cn.lanvorio.androidapp.data.WehealCache;
 import cn.lanvorio.androidapp.data.model.Project;
 import cn.lanvorio.androidapp.helper.ReflectHelper;
 import cn.lanvorio.stub.server.StubServer;
@@ -33,9 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +134,21 @@ public class ProjectDetailTest {
         assertTrue(new File(shadowOf(activity).getNextStartedActivity().getStringExtra(VideoActivity.VIDEO_URL_KEY)).length() > 0);
     }
 
+    /** A download left part-way is finished from a server that sends the whole file, chunked, whatever the range. */
+    @Test
+    public void partDownloadedVideoCompletedFromAServerWithoutRanges() throws Exception {
+        byte[] whole = Files.readAllBytes(new File("stubs/server/data/files/video/dazhui.mp4").toPath());
+        File part = WehealCache.get(RuntimeEnvironment.getApplication(), "acupoint-video-cache")
+                .fileNotNull(StubServer.shared().getEndpoint() + "/files/video/dazhui.mp4temp", ".mp4");
+        Files.write(part.toPath(), Arrays.copyOf(whole, 10));
+        StubServer.shared().setPlainFiles(true);
+        final PhysiotherapyProjectDetailActivity activity = open(mProject);
+        videoCard(activity, "大椎").findViewById(R.id.view_part_activity_physiotherapy_project_detail_video_preview).performClick();
+        final Intent[] next = new Intent[1];
+        ProjectTests.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertArrayEquals(whole, Files.readAllBytes(new File(next[0].getStringExtra(VideoActivity.VIDEO_URL_KEY)).toPath()));
+    }
+
     @Test
     public void failedDownloadSaysSo() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -186,5 +205,43 @@ public class ProjectDetailTest {
         CommonControlActivity control = (CommonControlActivity) Robolectric.buildActivity(
                 ReflectHelper.getInstance().getControlActivityClass(), next).setup().get();
         assertEquals("颈肩调理", control.getSupportActionBar().getTitle());
+    }
+
+    /**
+     * Each period's days count on from all before it; a period without acupoints is not offered,
+     * and the picker and a saved day both start the project's own period.
+     */
+    @Test
+    public void laterPeriodsCountOnAndStartTheirOwnPeriod() throws Exception {
+        ProjectTests.addPeriod(1, 3, null);
+        Project project = ProjectTests.addPeriod(1, 7, "关元");
+        ProjectTests.login();
+        PhysiotherapyProjectDetailActivity activity = open(project);
+        List<String> texts = new ArrayList<>();
+        texts(activity.findViewById(R.id.activity_physiotherapy_project_detail_wrapper), texts);
+        assertTrue(texts.toString(), texts.contains("第18-24天"));
+
+        activity.findViewById(R.id.activity_physiotherapy_project_detail_start_btn).performClick();
+        ((NumberPicker) latestDialog().findViewById(R.id.view_dialog_number_picker_np)).setValue(2);
+        confirm();
+        assertEquals(3, shadowOf(activity).getNextStartedActivity().getIntExtra(CommonControlActivity.PERIOD_INDEX_KEY, -1));
+
+        // favourited at the 21st day (0-based 20)
+        shadowOf(activity).clickMenuItem(R.id.menu_activity_physiotherapy_project_detail_favorite);
+        ((NumberPicker) latestDialog().findViewById(R.id.view_dialog_number_picker_np)).setValue(20);
+        confirm();
+        activity.findViewById(R.id.activity_physiotherapy_project_detail_start_btn).performClick();
+        assertEquals(3, shadowOf(activity).getNextStartedActivity().getIntExtra(CommonControlActivity.PERIOD_INDEX_KEY, -1));
+    }
+
+    /** A project whose periods have no acupoints has nothing to start. */
+    @Test
+    public void startWithoutAcupointsOpensNothing() {
+        DaoHelper.getInstance().getSession().getAcupointDao().deleteAll();
+        DaoHelper.getInstance().getSession().clear();
+        PhysiotherapyProjectDetailActivity activity = open(DaoHelper.getInstance().getSession().getProjectDao().load(mProject.getId()));
+        activity.findViewById(R.id.activity_physiotherapy_project_detail_start_btn).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

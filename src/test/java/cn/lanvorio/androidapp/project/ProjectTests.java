@@ -6,9 +6,12 @@ import android.widget.GridView;
 import cn.lanvorio.androidapp.R;
 import cn.lanvorio.androidapp.activity.PhysiotherapyProjectActivity;
 import cn.lanvorio.androidapp.dao.DaoHelper;
+import cn.lanvorio.androidapp.dao.DaoSession;
 import cn.lanvorio.androidapp.dao.ProjectDao;
 import cn.lanvorio.androidapp.data.WehealDataCenter;
+import cn.lanvorio.androidapp.data.model.Acupoint;
 import cn.lanvorio.androidapp.data.model.Project;
+import cn.lanvorio.androidapp.data.model.ProjectPeriod;
 import cn.lanvorio.androidapp.data.model.User;
 import cn.lanvorio.androidapp.processor.activity.LoginProcessor;
 import cn.lanvorio.androidapp.social.SocialType;
@@ -71,5 +74,20 @@ final class ProjectTests {
         c.pause().stop().destroy();
         return DaoHelper.getInstance().getSession().getProjectDao().queryBuilder()
                 .where(ProjectDao.Properties.Project_id.eq(projectId)).unique();
+    }
+
+    /** Stores a last period of these days, with one acupoint of this name or none, as the list screen does; the project read again. */
+    static Project addPeriod(long projectId, int days, String acupoint) {
+        DaoSession session = DaoHelper.getInstance().getSession();
+        Project project = session.getProjectDao().queryBuilder().where(ProjectDao.Properties.Project_id.eq(projectId)).unique();
+        ProjectPeriod period = new ProjectPeriod(null, days, project.getId());
+        session.getProjectPeriodDao().insert(period);
+        if (acupoint != null) {
+            session.getAcupointDao().insert(new Acupoint(null, acupoint, 15, 44, StubServer.shared().getEndpoint() + "/files/video/guanyuan.mp4", "", period.getId()));
+        }
+        project.setProject_time(project.getProject_time() + days);
+        session.getProjectDao().update(project);
+        session.clear();
+        return session.getProjectDao().load(project.getId());
     }
 }

@@ -6,6 +6,7 @@ import cn.lanvorio.androidapp.R;
 import cn.lanvorio.androidapp.activity.MineActivity;
 import cn.lanvorio.androidapp.activity.PersonalSettingActivity;
 import cn.lanvorio.androidapp.dao.DaoHelper;
+import cn.lanvorio.androidapp.dao.MyProjectDao;
 import cn.lanvorio.androidapp.dao.ProjectOperationDao;
 import cn.lanvorio.androidapp.data.Error;
 import cn.lanvorio.androidapp.data.WehealDataCenter;
@@ -48,11 +49,16 @@ public class SyncTest {
     /** Favourites project 2 at day 5 locally, as the detail screen does, and queues its "add". */
     private void favouriteLocally() {
         DaoHelper.getInstance().getSession().getMyProjectDao().insert(new MyProject(null, 2, mUser.getUser_id(), 5));
+        queue(mUser.getUser_id(), SyncHelper.ADD_ACTION);
+    }
+
+    /** Queues this user's action on project 2. */
+    private static void queue(long userId, String action) {
         ProjectOperation operation = new ProjectOperation();
         operation.setProject_id(2);
-        operation.setAction(SyncHelper.ADD_ACTION);
+        operation.setAction(action);
         operation.setTime(System.currentTimeMillis());
-        operation.setUser_id(mUser.getUser_id());
+        operation.setUser_id(userId);
         SyncHelper.getInstance().operation(operation);
     }
 
@@ -84,6 +90,21 @@ public class SyncTest {
         assertEquals(0, queued());
         assertEquals(Integer.valueOf(5), StubServer.shared().userProjects(ProjectTests.PHONE).get(2L));
         assertEquals(2, DaoHelper.getInstance().getSession().getMyProjectDao().count());
+    }
+
+    /** Another account's projects and queued changes on this phone stay when this one syncs. */
+    @Test
+    public void anotherAccountsProjectsAndQueueStay() throws Exception {
+        long other = mUser.getUser_id() + 1;
+        DaoHelper.getInstance().getSession().getMyProjectDao().insert(new MyProject(null, 2, other, 7));
+        queue(other, SyncHelper.UPDATE_ACTION);
+        favouriteLocally();
+
+        assertEquals("ok", sync());
+        assertEquals(Integer.valueOf(5), StubServer.shared().userProjects(ProjectTests.PHONE).get(2L));
+        assertEquals(7, DaoHelper.getInstance().getSession().getMyProjectDao().queryBuilder()
+                .where(MyProjectDao.Properties.User_id.eq(other)).unique().getMy_project_time());
+        assertEquals(1, DaoHelper.getInstance().getSession().getProjectOperationDao().count());
     }
 
     /** What was synced comes back from the server after logging out and in again, on a phone without it. */

@@ -45,11 +45,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -223,6 +227,17 @@ public class SettingsTest {
         assertEquals(mApp.getString(R.string.title_activity_offline_cache_not_download), msg(wrapper.getChildAt(0)));
         assertNull(WehealCache.get(mApp, "acupoint-video-cache").file(
                 DaoHelper.getInstance().getSession().getAcupointDao().loadAll().get(0).getAcupoint_video(), ".mp4"));
+
+        // a part left by an earlier run is completed from a server that sends whole files, chunked, whatever the range
+        byte[] whole = Files.readAllBytes(new File("stubs/server/data/files/video/dazhui.mp4").toPath());
+        String video = StubServer.shared().getEndpoint() + "/files/video/dazhui.mp4";
+        Files.write(WehealCache.get(mApp, "acupoint-video-cache").fileNotNull(video + "temp", ".mp4").toPath(), Arrays.copyOf(whole, 10));
+        StubServer.shared().setPlainFiles(true);
+        wrapper.getChildAt(0).findViewById(R.id.activity_offline_cache_control_iv).performClick();
+        deliverStartedServices(service);
+        downloads.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(whole, Files.readAllBytes(WehealCache.get(mApp, "acupoint-video-cache").file(video, ".mp4").toPath()));
     }
 
     private static String msg(View row) {
