@@ -167,7 +167,7 @@ public class KnowledgeDetailActivity extends BaseActivity implements View.OnClic
         switch (view.getId()){
             case R.id.activity_question_detail_reload_btn:
                 mWebView.setVisibility(View.VISIBLE);
-                mWebView.loadUrl("javascript:document.getElementsByTagName['body][0].innerHtml=''");
+                mWebView.loadUrl("javascript:document.getElementsByTagName('body')[0].innerHTML=''");
                 mWebView.loadUrl(mKnowledge.getHealth_article_url());
                 break;
         }

@@ -126,8 +126,10 @@ public class SearchActivity extends BaseActivity implements SearchProcessor.ISea
             @Override
             public void onLoad() {
                 // Load-more keeps the last search key and asks for the page after the last one
-                // that returned data.
-                if (mType == FROM_SOCIAL) {
+                // that returned data. Before any search there is no key and nothing to load.
+                if (TextHelper.isEmpty(mKey)) {
+                    mListView.hideFooterView();
+                } else if (mType == FROM_SOCIAL) {
                     mSearchProcessor.searchQuestion(mKey, mPageNum + 1, mLastId);
                 } else if (mType == FROM_KNOWLEDGE) {
                     mSearchProcessor.searchKnowledge(mKey, mPageNum + 1, mLastId);
@@ -201,10 +203,13 @@ public class SearchActivity extends BaseActivity implements SearchProcessor.ISea
      */
     @Override
     public void onGetSocialSuccess(List<Question> questionList, int pageNum, int lastId) {
-        // Page 1 replaces the list. Later pages append and hide the load-more footer. An empty
-        // page shows "not found" on page 1 and "no more" otherwise.
+        // Page 1 replaces the list and its cursor. Later pages append. Both hide the load-more
+        // footer. An empty page shows "not found" on page 1 and "no more" otherwise.
         if (pageNum == 1) {
+            mListView.hideFooterView();
             mQuestionData.clear();
+            mPageNum = 0;
+            mLastId = 0;
 
             if (questionList == null || questionList.size() == 0) {
                 ToastHelper.toast(this, "未找到");
@@ -238,7 +243,10 @@ public class SearchActivity extends BaseActivity implements SearchProcessor.ISea
     public void onGetKnowledgeSuccess(List<Knowledge> articles, int pageNum, int lastId) {
         // Same paging rules as onGetSocialSuccess, applied to the article list.
         if (pageNum == 1) {
+            mListView.hideFooterView();
             mArticleData.clear();
+            mPageNum = 0;
+            mLastId = 0;
 
             if (articles == null || articles.size() == 0) {
                 ToastHelper.toast(this, "未找到");
@@ -264,8 +272,9 @@ public class SearchActivity extends BaseActivity implements SearchProcessor.ISea
 
     @Override
     public void onGetError(String errMsg) {
-        // Any failure, first page or load-more, closes the loading dialog.
+        // Any failure, first page or load-more, closes the loading dialog and the load-more footer.
         ToastHelper.toast(this, errMsg);
+        mListView.hideFooterView();
         mProgressDialog.dismiss();
     }
 

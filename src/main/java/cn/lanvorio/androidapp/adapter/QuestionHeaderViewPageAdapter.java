@@ -38,6 +38,14 @@ public class QuestionHeaderViewPageAdapter extends PagerAdapter {
         return getRealCount() == 0 ? 0 : Integer.MAX_VALUE;
     }
 
+    /**
+     * Every page is made again after notifyDataSetChanged, so changed top questions show at once.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.view_item_fragment_question_header, container, false);

@@ -54,7 +54,7 @@ public class KnowledgeFragment extends BaseFragment {
         List<Fragment> mFragments = new ArrayList<>();
         mFragments.add(new KnowledgeRecommendFragment());
         mFragments.add(new KnowledgeTipFragment());
-        mFragmentAdapter = new KnowledgeFragmentAdapter(getActivity(), getFragmentManager(), mFragments);
+        mFragmentAdapter = new KnowledgeFragmentAdapter(getActivity(), getChildFragmentManager(), mFragments);
         mViewPager.setAdapter(mFragmentAdapter);
     }
 

@@ -88,7 +88,10 @@ public class KnowledgeRecommendFragment extends BaseFragment implements Knowledg
     public void onListSuccess(int pageNum, List<Knowledge> result, int lastId) {
         if (pageNum == 1) {
             mRefreshLayout.setRefreshing(false);
+            mListView.hideFooterView();
             mArticles.clear();
+            mPageNum = 0;
+            mLastId = 0;
         } else {
             mListView.hideFooterView();
             if (result == null || result.size() == 0) {

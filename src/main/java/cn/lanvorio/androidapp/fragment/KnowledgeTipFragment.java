@@ -47,13 +47,13 @@ public class KnowledgeTipFragment extends BaseFragment implements KnowledgeProce
      */
     private List<Knowledge> mArticles;
     /**
-     * Starts at 0, so the first load-more before any data asks for page 1. It changes only when a
-     * non-empty page arrives.
+     * Starts at 0, so the first load-more before any data asks for page 1. Page 1 sets it back to
+     * 0; otherwise it changes only when a non-empty page arrives.
      */
     private int mPageNum;//当前是第几页
     /**
-     * Passed back as the cursor on load-more. Like mPageNum, it is set only from a non-empty
-     * result, so an empty page does not move it.
+     * Passed back as the cursor on load-more. Like mPageNum, it is reset by page 1 and otherwise
+     * set only from a non-empty result, so an empty later page does not move it.
      */
     private int mLastId;//当前数据集合最后一条数据的id(这里是文章的id)
 
@@ -145,8 +145,11 @@ public class KnowledgeTipFragment extends BaseFragment implements KnowledgeProce
             //第一页
             //停止刷新动画
             mRefreshLayout.setRefreshing(false);
+            mListView.hideFooterView();
             //清空原来的数据
             mArticles.clear();
+            mPageNum=0;
+            mLastId=0;
         }
         else
         {

@@ -53,7 +53,7 @@ public class QuestionFragment extends BaseFragment implements QuestionProcessor.
      * Set by the page listener on the UI thread and read by the Timer thread to skip
      * auto-advancing during a drag.
      */
-    private boolean mIsScrolling;//ViewPager是否正在滑动
+    private volatile boolean mIsScrolling;//ViewPager是否正在滑动
     
     /**
      * 数据
@@ -81,6 +81,8 @@ public class QuestionFragment extends BaseFragment implements QuestionProcessor.
      */
     private QuestionProcessor mQuestionProcessor;
     
+    //轮播定时器
+    private Timer mTimer;
     
     /**
      * 用来处理通知轮播的Header往前走的Handler对象
@@ -137,8 +139,8 @@ public class QuestionFragment extends BaseFragment implements QuestionProcessor.
         mQuestionProcessor.getFromCache();
 
         //每5秒轮播一次
-        Timer timer=new Timer();
-        timer.schedule(new TimerTask()
+        mTimer=new Timer();
+        mTimer.schedule(new TimerTask()
         {
             @Override
             public void run()
@@ -252,7 +254,7 @@ public class QuestionFragment extends BaseFragment implements QuestionProcessor.
             // Maps a virtual position to a dot. Example: 3 top questions and position 301 give dot
             // 1.
             int index=position%mHeaderAdapter.getRealCount();
-            for(int i=0;i<mHeaderAdapter.getRealCount();i++)
+            for(int i=0;i<mIndicators.length;i++)
             {
                 if(i==index)
                 {
@@ -275,8 +277,11 @@ public class QuestionFragment extends BaseFragment implements QuestionProcessor.
             //第一页
             //停止刷新动画
             mRefreshLayout.setRefreshing(false);
+            mListView.hideFooterView();
             //清空原来的数据
             mQuestions.clear();
+            mPageNum=0;
+            mLastId=0;
             // Top questions are reset with the list. The header adapter, once created, keeps this
             // same list instance across refreshes.
             mTopQuestions.clear();
@@ -330,6 +335,11 @@ public class QuestionFragment extends BaseFragment implements QuestionProcessor.
                     //删除头布局
                     mListView.removeHeaderView(mHeaderView);
                 }
+            }
+            //置顶问题已更新，通知轮播适配器
+            if(mHeaderAdapter!=null)
+            {
+                mHeaderAdapter.notifyDataSetChanged();
             }
             /**************************头布局ViewPager数据 end*************************/
         }
@@ -390,6 +400,8 @@ public class QuestionFragment extends BaseFragment implements QuestionProcessor.
     {
         super.onDestroy();
 
+        //停止轮播
+        mTimer.cancel();
         //销毁Processor
         mQuestionProcessor.onDestroy();
     }

@@ -1,6 +1,7 @@
 package cn.lanvorio.androidapp.knowledge;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import cn.lanvorio.androidapp.R;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static cn.lanvorio.androidapp.knowledge.KnowTests.drag;
@@ -29,13 +31,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeListTest {
 
+    private ActivityController<CommonMainActivity> mController;
     private CommonMainActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
         StubServer.shared().reset();
         KnowTests.logout();
-        mActivity = Robolectric.setupActivity(CommonMainActivity.class);
+        mController = Robolectric.buildActivity(CommonMainActivity.class).setup();
+        mActivity = mController.get();
         mActivity.findViewById(R.id.activity_main_knowledge_tab).performClick();
     }
 
@@ -58,6 +62,24 @@ public class KnowledgeListTest {
         drag(recommend, -200);
         waitFor(() -> "没有更多文章了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, recommend.getAdapter().getCount());
+    }
+
+    @Test
+    public void listsShowAgainWhenTheScreenIsRecreated() throws Exception {
+        final ListView before = list(KnowledgeRecommendFragment.class);
+        waitFor(() -> before.getAdapter().getCount() == 2 + 1);
+
+        // to the settings page (the knowledge page is let go), then the phone is turned: the
+        // activity and its fragments are created again from their saved state
+        mActivity.findViewById(R.id.activity_main_system_setting_tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        mActivity = mController.recreate().get();
+        mActivity.findViewById(R.id.activity_main_knowledge_tab).performClick();
+        final ListView recommend = list(KnowledgeRecommendFragment.class);
+        final ListView tips = list(KnowledgeTipFragment.class);
+        waitFor(() -> recommend.isShown() && recommend.getAdapter().getCount() == 2 + 1 && tips.getAdapter().getCount() == 2 + 1);
+        assertEquals("冬季热疗养生要点", title(recommend, 0));
+        assertEquals("如何找准穴位", title(tips, 0));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package cn.lanvorio.androidapp.knowledge;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.lanvorio.androidapp.R;
 import cn.lanvorio.androidapp.activity.AskQuestionActivity;
@@ -22,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import static cn.lanvorio.androidapp.knowledge.KnowTests.drag;
 import static cn.lanvorio.androidapp.knowledge.KnowTests.pull;
@@ -36,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionBoardTest {
 
+    private ActivityController<CommonMainActivity> mController;
     private CommonMainActivity mActivity;
     private QuestionFragment mFragment;
     private ListView mList;
@@ -125,8 +131,51 @@ public class QuestionBoardTest {
         waitFor(() -> rows() == 18);
     }
 
+    @Test
+    public void headerShowsNewTopQuestionsAndStopsWithTheBoard() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        openBoard();
+        waitFor(() -> rows() == 2);
+        final ViewPager header = (ViewPager) mList.findViewById(R.id.fragment_question_header_vp);
+
+        // a refresh brings two other top questions: the header's pages show them
+        mFragment.onListSuccess(1, new ArrayList<Question>(), tops(2), 0);
+        waitFor(() -> header.getChildCount() > 0 && headerTitles(header).stream().allMatch(t -> t.startsWith("置顶")));
+
+        // a first page with five top questions (the cache keeps them all): four dots
+        mFragment.onListSuccess(1, new ArrayList<Question>(), tops(5), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, ((QuestionHeaderViewPageAdapter) header.getAdapter()).getRealCount());
+
+        // the board closes: its header timer ends with it
+        mController.pause().stop().destroy();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+    }
+
+    private static List<Question> tops(int count) {
+        List<Question> tops = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            Question q = new Question();
+            q.setQuestion_id(100 + i);
+            q.setQuestion_title("置顶" + i);
+            q.setQuestion_top(1);
+            tops.add(q);
+        }
+        return tops;
+    }
+
+    private static List<String> headerTitles(ViewPager header) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < header.getChildCount(); i++) {
+            titles.add(((TextView) header.getChildAt(i).findViewById(R.id.view_item_fragment_question_header_title_tv)).getText().toString());
+        }
+        return titles;
+    }
+
     private void openBoard() throws Exception {
-        mActivity = Robolectric.setupActivity(CommonMainActivity.class);
+        mController = Robolectric.buildActivity(CommonMainActivity.class).setup();
+        mActivity = mController.get();
         mActivity.findViewById(R.id.activity_main_social_tab).performClick();
         waitFor(() -> (mFragment = KnowTests.fragment(mActivity, QuestionFragment.class)) != null && mFragment.getView() != null);
         mList = (ListView) mFragment.getView().findViewById(R.id.fragment_social_lv);

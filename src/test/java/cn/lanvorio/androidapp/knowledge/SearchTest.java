@@ -13,6 +13,7 @@ import cn.lanvorio.androidapp.activity.KnowledgeDetailActivity;
 import cn.lanvorio.androidapp.activity.SearchActivity;
 import cn.lanvorio.androidapp.data.model.Knowledge;
 import cn.lanvorio.androidapp.data.model.Question;
+import cn.lanvorio.androidapp.widget.CustomerListView;
 import cn.lanvorio.stub.server.StubServer;
 
 import org.junit.Before;
@@ -22,8 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import static cn.lanvorio.androidapp.knowledge.KnowTests.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +60,30 @@ public class SearchTest {
     public void searchesQuestions() throws Exception {
         SearchActivity activity = open(SearchActivity.FROM_SOCIAL);
         final ListView list = (ListView) activity.findViewById(R.id.activity_search_lv);
+        // a push up before any search loads nothing
+        KnowTests.drag(list, -200);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertFalse(((CustomerListView) list).isLoading());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
         search(activity, "");
         assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
 
         search(activity, "温度");
         waitFor(() -> list.getAdapter().getCount() == 1 + 1);
         assertEquals("温度设多高比较好？", ((Question) list.getAdapter().getItem(0)).getQuestion_title());
+
+        // a load-more fails (the network is gone): the footer goes, and the next push up loads again
+        CustomerListView more = (CustomerListView) list;
+        more.showFooterView();
+        activity.onGetError("网络连接失败");
+        assertFalse(more.isLoading());
+        KnowTests.drag(list, -200);
+        waitFor(() -> "没有更多结果了".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(more.isLoading());
     }
 
     /** The search of a main-screen page, opened from that page's menu as the user does. */
