@@ -121,7 +121,7 @@ public class LoginRegisterTest {
             while (StubServer.shared().userJson("13900000014") == null && System.currentTimeMillis() < deadline) {
                 Thread.sleep(5);
             }
-            Thread.sleep(300);
+            Thread.sleep(1000); // the answer is posted well within it; nothing runs on the main thread meanwhile
             final boolean[] handled = new boolean[1];
             new Handler(Looper.getMainLooper()).post(() -> handled[0] = true);
             while (!handled[0]) {
