@@ -38,18 +38,11 @@ public class BluetoothHelper {
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            // The latest result is kept in fields, and each message carries its own result.
-            mDevice = device;
-            mRssi = rssi;
-            mScanRecord = scanRecord;
+            // Each message carries its own result.
             mHandler.obtainMessage(1, rssi, 0, new Object[]{device, scanRecord}).sendToTarget();
         }
     };
-    // scan result
     private boolean mScanning;
-    private BluetoothDevice mDevice;
-    private int mRssi;
-    private byte[] mScanRecord;
 
     private boolean mAutoConnect;
     private Context mContext;
