@@ -126,7 +126,7 @@ public class CommonMainActivity extends BaseActivity {
                     Error.d(model.getErrorcode(), response.getUrl());
                     // A dialog is shown only for error code 0 with data whose version
                     // VersionHelper reports as newer, and only while the screen is still open.
-                    if(model.getErrorcode() == 0 && !isFinishing()){
+                    if(model.getErrorcode() == Error.SUCCESS && !isFinishing()){
                         if(model.getData() != null && VersionHelper.isToUpdate(AppInfo.VERSION_NAME, model.getData().getApp_version())){
                             mUpdateAppUrl = model.getData().getApp_url();
                             new AppConfirmUpdateDialog(CommonMainActivity.this).alert(mUpdateAppUrl, model.getData().getApp_desc());

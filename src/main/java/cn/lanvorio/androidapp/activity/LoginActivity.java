@@ -143,7 +143,7 @@ public class LoginActivity extends SocialAuthActivity implements View.OnClickLis
         // link. Social binding sends 10 for WeChat and 11 for Weibo.
         if (id == R.id.menu_activity_login_register){
             Intent intent = new Intent(this, RegisterActivity.class);
-            intent.putExtra("TYPE_KEY", 1);
+            intent.putExtra("TYPE_KEY", RegisterActivity.TYPE_REGISTER);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);
@@ -157,7 +157,7 @@ public class LoginActivity extends SocialAuthActivity implements View.OnClickLis
                 break;
             case R.id.activity_login_forget_pwd_tv:
                 Intent intent = new Intent(this, RegisterActivity.class);
-                intent.putExtra("TYPE_KEY", 2);
+                intent.putExtra("TYPE_KEY", RegisterActivity.TYPE_FORGET_PWD);
                 startActivity(intent);
                 break;
             case R.id.activity_login_weibo_login_btn:
@@ -233,9 +233,9 @@ public class LoginActivity extends SocialAuthActivity implements View.OnClickLis
         // regType stays 0 for any social type other than WeChat or Weibo.
         int regType = 0;
         if(thirdType == SocialType.WECHAT){
-            regType = 10;
+            regType = RegisterActivity.TYPE_WECHAT_BIND_MOBILE;
         }else if(thirdType == SocialType.WEIBO){
-            regType = 11;
+            regType = RegisterActivity.TYPE_WEIBO_BIND_MOBILE;
         }
         intent.putExtra("TYPE_KEY", regType);
         intent.putExtra("THIRD_ACCESS_TOKEN_KEY", accessToken);

@@ -86,10 +86,10 @@ public class PasswordSettingActivity extends BaseActivity implements View.OnClic
                 &&  mPwdEt.getText().toString().equals(mConfirmPwdEt.getText().toString())) {
             // Only onSetPwdSuccess or onSetPwdError dismisses this dialog.
             showProgressDialog();
-            if (mType == 1 || mType == 12) {
+            if (mType == RegisterActivity.TYPE_REGISTER || mType == 12) {
                 mPasswordSettingProcessor.setPassword(mMobile, mPwdEt.getText().toString(), mConfirmPwdEt.getText().toString(),
                         mCode);
-            } else if (mType == 2) {
+            } else if (mType == RegisterActivity.TYPE_FORGET_PWD) {
                 mPasswordSettingProcessor.losspwd(mMobile, mPwdEt.getText().toString(), mCode);
             } else if (mType == TYPE_SET_PASSWORD_PROPERTY) {
                 mPasswordSettingProcessor.setPasswordProperty(mPwdEt.getText().toString(), mConfirmPwdEt.getText().toString());
@@ -129,7 +129,7 @@ public class PasswordSettingActivity extends BaseActivity implements View.OnClic
     public void onSetPwdSuccess(User u) {
         dismissProgressDialog();
         // Type 2 opens LoginActivity without finishing this screen, so back returns here.
-        if (mType == 2) {
+        if (mType == RegisterActivity.TYPE_FORGET_PWD) {
             Intent intent = new Intent(PasswordSettingActivity.this, LoginActivity.class);
             startActivity(intent);
         } else if (mType == TYPE_SET_PASSWORD_PROPERTY) {

@@ -273,11 +273,11 @@ public class PersonalSettingActivity extends SocialAuthActivity implements View.
                 } else {
                     if (!TextHelper.isEmpty(user.getUser_tel())) {
                         Intent intent = new Intent(PersonalSettingActivity.this, PasswordSettingActivity.class);
-                        intent.putExtra("TYPE_KEY", 20);
+                        intent.putExtra("TYPE_KEY", PasswordSettingActivity.TYPE_SET_PASSWORD_PROPERTY);
                         startActivity(intent);
                     } else {// 没有手机号码，绑定手机
                         Intent intent = new Intent(PersonalSettingActivity.this, RegisterActivity.class);
-                        intent.putExtra("TYPE_KEY", 3);
+                        intent.putExtra("TYPE_KEY", RegisterActivity.TYPE_BIND_MOBILE);
                         startActivity(intent);
                     }
                 }
@@ -288,11 +288,11 @@ public class PersonalSettingActivity extends SocialAuthActivity implements View.
                 // RegisterActivity.
                 if (TextHelper.isEmpty(user.getUser_tel())) {// 没有手机号码，绑定手机
                     Intent intent = new Intent(PersonalSettingActivity.this, RegisterActivity.class);
-                    intent.putExtra("TYPE_KEY", 3);
+                    intent.putExtra("TYPE_KEY", RegisterActivity.TYPE_BIND_MOBILE);
                     startActivity(intent);
                 } else {// 修改手机号
                     Intent intent = new Intent(PersonalSettingActivity.this, RegisterActivity.class);
-                    intent.putExtra("TYPE_KEY", 4);
+                    intent.putExtra("TYPE_KEY", RegisterActivity.TYPE_CHANGE_MOBILE);
                     startActivity(intent);
                 }
             }

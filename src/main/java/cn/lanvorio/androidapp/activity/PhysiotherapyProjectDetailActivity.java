@@ -234,10 +234,8 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
                     TextView text = new TextView(PhysiotherapyProjectDetailActivity.this);
                     text.setGravity(Gravity.CENTER);
                     text.setText(R.string.activity_physiotherapy_project_detail_temp_hint);
-                    // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 12sp.
-                    text.setTextSize(2, 12);
-                    // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, giving a 6dp top padding.
-                    text.setPadding(0, (int) TypedValue.applyDimension(1, 6, getResources().getDisplayMetrics()), 0, 0);
+                    text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+                    text.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()), 0, 0);
                     mOuterWrapper.addView(text);
 
                     /**

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import cn.lanvorio.androidapp.dao.AdvertisementDao;
 import cn.lanvorio.androidapp.dao.DaoHelper;
+import cn.lanvorio.androidapp.data.Error;
 import cn.lanvorio.androidapp.data.WehealCache;
 import cn.lanvorio.androidapp.data.WehealDataService;
 import cn.lanvorio.androidapp.data.model.Advertisement;
@@ -150,7 +151,7 @@ public class SplashActivity extends BaseActivity {
                 WeLog.d(TAG, response.getUrl());
                 // Expired ads, with end time before currentSecond, are deleted only when the
                 // server returned new ads.
-                if (model.getErrorcode() == 0) {
+                if (model.getErrorcode() == Error.SUCCESS) {
                     //存储新的广告信息到数据库中
                     if (model.getData() != null && model.getData().getAds() != null &&
                             model.getData().getAds().size() > 0) {

@@ -87,7 +87,7 @@ public class KnowledgeFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_fragment_knowledge_search) {
             Intent intent = new Intent(getActivity(), SearchActivity.class);
-            intent.putExtra("TYPE", 2);
+            intent.putExtra("TYPE", SearchActivity.FROM_KNOWLEDGE);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);

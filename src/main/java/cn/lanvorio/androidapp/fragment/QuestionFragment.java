@@ -436,7 +436,7 @@ public class QuestionFragment extends BaseFragment implements QuestionProcessor.
         {
             //跳转到搜索页面
             Intent searchIntent=new Intent(getActivity(),SearchActivity.class);
-            searchIntent.putExtra("TYPE",1);
+            searchIntent.putExtra("TYPE",SearchActivity.FROM_SOCIAL);
             startActivity(searchIntent);
         }
         // The super result is always returned, so neither item is reported as handled here.

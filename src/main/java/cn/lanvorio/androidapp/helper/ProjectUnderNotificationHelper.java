@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.NotificationCompat;
 
+import cn.lanvorio.androidapp.AppConfig;
 import cn.lanvorio.androidapp.activity.ControlActivity;
 import cn.lanvorio.androidapp.dao.DaoHelper;
 import cn.lanvorio.androidapp.dao.ProjectDao;
@@ -94,8 +95,8 @@ public class ProjectUnderNotificationHelper{
 
             mNotification = mBuilder.build();
 
-            // Id 2 must match the id cancelled in dismiss.
-            mNotificationManager.notify(2, mNotification);
+            // The id must match the id cancelled in dismiss.
+            mNotificationManager.notify(AppConfig.Client.PROJECT_UNDER_NOTIFY_ID, mNotification);
 
             mShown = true;
         }
@@ -104,7 +105,7 @@ public class ProjectUnderNotificationHelper{
     public void dismiss() {
         // Cancels only a notification this instance posted.
         if (mShown) {
-            mNotificationManager.cancel(2);
+            mNotificationManager.cancel(AppConfig.Client.PROJECT_UNDER_NOTIFY_ID);
             mShown = false;
         }
     }

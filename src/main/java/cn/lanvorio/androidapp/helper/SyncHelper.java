@@ -106,7 +106,7 @@ public class SyncHelper {
                     @Override
                     public void success(BaseModel<Object> baseModel, Response response) {
                         Error.d(baseModel.getErrorcode(), response.getUrl());
-                        if (baseModel.getErrorcode() == 0) {
+                        if (baseModel.getErrorcode() == Error.SUCCESS) {
                             getRemoteData(authCode,userId);
                         } else {
                             if (null != mListener) {
@@ -138,7 +138,7 @@ public class SyncHelper {
             @Override
             public void success(BaseModel<List<MyProject>> baseModel, Response response) {
                 Error.d(baseModel.getErrorcode(), response.getUrl());
-                if (baseModel.getErrorcode() == 0) {
+                if (baseModel.getErrorcode() == Error.SUCCESS) {
                     // Only userId's MyProject rows are replaced; other users' rows stay.
                     DaoHelper.getInstance().getSession().getMyProjectDao().queryBuilder().where(MyProjectDao.Properties.User_id.eq(userId)).buildDelete().executeDeleteWithoutDetachingEntities();
                     List<MyProject> myProjectList = baseModel.getData();

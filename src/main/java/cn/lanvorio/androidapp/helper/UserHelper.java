@@ -115,7 +115,7 @@ public class UserHelper {
      */
     private void socialRegWithSuccess(BaseModel<String> baseModel, SocialType socialType){
         int errCode = baseModel.getErrorcode();
-        if (errCode == 0) {
+        if (errCode == Error.SUCCESS) {
             final String authCode = baseModel.getData();
             WeLog.d(TAG, "authCode received");
             getUserInfo(authCode, new UserInfoListener() {
@@ -189,7 +189,7 @@ public class UserHelper {
      */
     private void socialLoginWithSuccess(BaseModel<Object> baseModel, SocialType socialType){
         int code = baseModel.getErrorcode();
-        if(code == 0){
+        if(code == Error.SUCCESS){
             String authCode = null;
             // Data that is not a String fails the cast. The exception is caught, authCode stays
             // null, and the empty-authcode branch reports -100001.
@@ -217,10 +217,10 @@ public class UserHelper {
                 });
             } else {
                 if(null != mSocialLoginListener){
-                    mSocialLoginListener.onSocialLoginError(socialType, Error.getErrMsg(-100001));
+                    mSocialLoginListener.onSocialLoginError(socialType, Error.getErrMsg(Error.UNKNOWN_ERROR));
                 }
             }
-        }else if(code == 110310){
+        }else if(code == Error.USER_NOT_EXIST){
             // the social account is not bound to a mobile number yet
             String uid = null;
             String accessToken = null;
@@ -247,7 +247,7 @@ public class UserHelper {
                 }
             }else{
                 if(null != mSocialLoginListener){
-                    mSocialLoginListener.onSocialLoginError(socialType, Error.getErrMsg(-100001));
+                    mSocialLoginListener.onSocialLoginError(socialType, Error.getErrMsg(Error.UNKNOWN_ERROR));
                 }
             }
         }else{
@@ -318,7 +318,7 @@ public class UserHelper {
             @Override
             public void onNext(BaseModel<User> baseModel) {
                 int errCode = baseModel.getErrorcode();
-                if (errCode == 0) {
+                if (errCode == Error.SUCCESS) {
                     User user = baseModel.getData();
                     if (null != user) {
                         // The authcode used for the request is attached to the user because
@@ -329,7 +329,7 @@ public class UserHelper {
                             mUserInfoLister.onGetUserInfoSuccess(user);
                         }
                     } else {
-                        String msg = Error.getErrMsg(-100001);
+                        String msg = Error.getErrMsg(Error.UNKNOWN_ERROR);
                         onError(msg);
                     }
                 } else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import cn.lanvorio.androidapp.AppConfig;
 import cn.lanvorio.androidapp.data.Error;
 import cn.lanvorio.androidapp.data.WehealDataCenter;
 import cn.lanvorio.androidapp.data.model.User;
@@ -40,9 +41,9 @@ public class NetConnectReceiver extends BroadcastReceiver {
 
                 // 判断上次同步数据的时间
                 long lastSyncTime = mSharedPreferencesHelper.getLong("LAST_SYNC_TIME", -1L);
-                // A value of -1 means no sync has been recorded. 1800000 ms is 30 minutes, so a
-                // sync 31 minutes ago gives 1860000 > 1800000 and triggers a new sync.
-                if (lastSyncTime == -1L || System.currentTimeMillis() - lastSyncTime > 1800000L) {
+                // A value of -1 means no sync has been recorded. SYNC_TIME_GAP is 30 minutes, so a
+                // sync 31 minutes ago triggers a new sync.
+                if (lastSyncTime == -1L || System.currentTimeMillis() - lastSyncTime > AppConfig.Client.SYNC_TIME_GAP) {
                     // 上次数据同步时间超过30分钟，重新同步
                     SyncHelper.getInstance().sync(null);
                 }
@@ -61,7 +62,7 @@ public class NetConnectReceiver extends BroadcastReceiver {
                         public void onGetUserInfoError(String errMsg) {
                             // Only this one error is shown to the user; every other failure stays
                             // silent.
-                            if (Error.getErrMsg(110307).equals(errMsg)) {
+                            if (Error.getErrMsg(Error.INVALID_AUTHCODE).equals(errMsg)) {
                                 ToastHelper.toast(context, errMsg);
                             }
                         }

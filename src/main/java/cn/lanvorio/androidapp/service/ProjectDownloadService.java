@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.support.v4.util.LongSparseArray;
 import android.support.v7.app.NotificationCompat;
 
+import cn.lanvorio.androidapp.AppConfig;
 import cn.lanvorio.androidapp.activity.OfflineCacheActivity;
 import cn.lanvorio.androidapp.data.model.Project;
 import cn.lanvorio.androidapp.helper.DimenHelper;
@@ -255,9 +256,9 @@ public class ProjectDownloadService extends Service {
     private void buildNotification() {
         //刷新进度条
         mNotification = mBuilder.build();
-        // Always id 1, so each call replaces the same foreground notification instead of adding a
-        // new one.
-        startForeground(1, mNotification);
+        // Always the same id, so each call replaces the same foreground notification instead of
+        // adding a new one.
+        startForeground(AppConfig.Client.PROJECT_DOWNLOAD_NOTIFY_ID, mNotification);
     }
 
     private void sendToOffline(String action, long id) {

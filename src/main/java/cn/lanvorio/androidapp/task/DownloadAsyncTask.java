@@ -2,6 +2,7 @@ package cn.lanvorio.androidapp.task;
 
 import android.os.AsyncTask;
 
+import cn.lanvorio.androidapp.AppConfig;
 import cn.lanvorio.androidapp.helper.TextHelper;
 import cn.lanvorio.androidapp.helper.WeLog;
 
@@ -48,7 +49,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Void>{
             try {
                 URL url = new URL(mUrlStr);
                 URLConnection con = url.openConnection();
-                con.setConnectTimeout(15000);
+                con.setConnectTimeout(AppConfig.Client.CONNECT_TIMEOUT);
                 input = con.getInputStream();
                 // This is -1 when the server sends no length, and listeners receive it unchanged.
                 mContentLength = con.getContentLength();

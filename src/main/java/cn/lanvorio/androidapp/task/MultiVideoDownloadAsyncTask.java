@@ -3,6 +3,7 @@ package cn.lanvorio.androidapp.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import cn.lanvorio.androidapp.AppConfig;
 import cn.lanvorio.androidapp.data.WehealCache;
 import cn.lanvorio.androidapp.data.model.Acupoint;
 import cn.lanvorio.androidapp.data.model.Project;
@@ -68,7 +69,7 @@ public class MultiVideoDownloadAsyncTask extends AsyncTask<Void, Integer, Void>{
                     }else {
                         URL url = new URL(urlStr);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setConnectTimeout(15000);
+                        conn.setConnectTimeout(AppConfig.Client.CONNECT_TIMEOUT);
                         // Asks for the unencoded body so the reported length equals the number of
                         // bytes that will be written.
                         conn.setRequestProperty("Accept-Encoding", "identity");
@@ -100,7 +101,7 @@ public class MultiVideoDownloadAsyncTask extends AsyncTask<Void, Integer, Void>{
                     URL url = new URL(urlStr);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-                    conn.setConnectTimeout(15000);
+                    conn.setConnectTimeout(AppConfig.Client.CONNECT_TIMEOUT);
                     conn.setRequestProperty("Accept-Encoding", "identity");
                     // Requests only the missing tail, so the file is extended from starSize rather
                     // than rewritten.

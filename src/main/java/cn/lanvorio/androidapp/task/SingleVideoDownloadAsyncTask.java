@@ -3,6 +3,7 @@ package cn.lanvorio.androidapp.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import cn.lanvorio.androidapp.AppConfig;
 import cn.lanvorio.androidapp.data.WehealCache;
 import cn.lanvorio.androidapp.helper.NetworkHelper;
 import cn.lanvorio.androidapp.helper.TextHelper;
@@ -73,7 +74,7 @@ public class SingleVideoDownloadAsyncTask extends AsyncTask<Void, Integer, Void>
 
                     URL url = new URL(mUrlStr);
                     URLConnection con = url.openConnection();
-                    con.setConnectTimeout(15000);
+                    con.setConnectTimeout(AppConfig.Client.CONNECT_TIMEOUT);
                     con.setRequestProperty("RANGE", "bytes=" + starSize + "-");
                     // A server that ignores the Range header sends the whole file, which is then
                     // written from the start.

@@ -38,7 +38,7 @@ public class AskQuestionProcessor extends BaseProcessor {
             WeLog.d(TAG, "ErrorCode: " + baseModel.getErrorcode());
             // Responses are still logged after onDestroy, but they are not delivered.
             if (mCallback != null) {
-              if (baseModel.getErrorcode() == 0) {
+              if (baseModel.getErrorcode() == Error.SUCCESS) {
                 mCallback.onPublishSuccess();
               } else {
                 mCallback.onPublishError(Error.getErrMsg(baseModel.getErrorcode()));

@@ -63,7 +63,7 @@ public class ClipPortionProcessor extends BaseProcessor {
                 int errcode = userBaseModel.getErrorcode();
                 // On success, the returned head value is copied onto the current user and
                 // persisted before the callback is told.
-                if (errcode == 0) {
+                if (errcode == Error.SUCCESS) {
                   WeLog.d(TAG, userBaseModel.getData().getUser_head());
                   User user = WehealDataCenter.getInstance().getCurrentUser();
                   user.setUser_head(userBaseModel.getData().getUser_head());

@@ -38,7 +38,7 @@ public class FeedbackProcessor extends BaseProcessor {
             Error.d(objectBaseModel.getErrorcode(), response.getUrl());
             if (mCallback == null) return;
             int errcode = objectBaseModel.getErrorcode();
-            if (errcode == 0) {
+            if (errcode == Error.SUCCESS) {
               mCallback.onFeedbackSuccess();
             } else mCallback.onFeedbackError(Error.getErrMsg(objectBaseModel.getErrorcode()));
           }

@@ -40,7 +40,7 @@ public class LoginProcessor extends BaseProcessor {
         WeLog.d(TAG, baseModel.getErrorcode() + "");
         if (mCallback == null) return;
         int errcode = baseModel.getErrorcode();
-        if (errcode == 0) {
+        if (errcode == Error.SUCCESS) {
           String authCode = baseModel.getData();
           WeLog.d(TAG, "authCode = " + authCode);
           // The nested listener checks mCallback again, because onDestroy can run while the

@@ -51,7 +51,7 @@ public class ModifyProcessor extends BaseProcessor {
             int errcode = objectBaseModel.getErrorcode();
             WeLog.d(TAG, errcode);
             // The local current user takes the new name only when the server returns 0.
-            if (errcode == 0) {
+            if (errcode == Error.SUCCESS) {
               WehealDataCenter.getInstance().getCurrentUser().setUser_name(val);
               mCallback.onModifySuccess();
             } else {

@@ -56,7 +56,7 @@ public class PasswordSettingProcessor extends BaseProcessor {
                 WeLog.d(TAG, model.getErrorcode() + "");
 
                 if (mCallback != null) {
-                    if (model.getErrorcode() == 0) {
+                    if (model.getErrorcode() == Error.SUCCESS) {
                         String authCode = model.getData();
 
                         // An errorcode of 0 with an empty auth code still counts as a failure and
@@ -78,7 +78,7 @@ public class PasswordSettingProcessor extends BaseProcessor {
                                 }
                             });
                         } else {
-                            mCallback.onSetPwdError(Error.getErrMsg(-100001));
+                            mCallback.onSetPwdError(Error.getErrMsg(Error.UNKNOWN_ERROR));
                         }
                     } else {
                         // Any errorcode other than 0 is turned into a message by Error.getErrMsg.
@@ -103,7 +103,7 @@ public class PasswordSettingProcessor extends BaseProcessor {
                 WeLog.d(TAG, model.getErrorcode() + "");
 
                 if (mCallback != null) {
-                    if (model.getErrorcode() == 0) {
+                    if (model.getErrorcode() == Error.SUCCESS) {
                         mCallback.onSetPwdSuccess(null);
                     } else {
                         mCallback.onSetPwdError(Error.getErrMsg(model.getErrorcode()));
@@ -150,7 +150,7 @@ public class PasswordSettingProcessor extends BaseProcessor {
                             if (mCallback != null) {
                                 int errCode = model.getErrorcode();
 
-                                if (errCode == 0) {
+                                if (errCode == Error.SUCCESS) {
                                     mCallback.onSetPwdSuccess(null);
                                 } else {
                                     mCallback.onSetPwdError(Error.getErrMsg(errCode));
@@ -160,7 +160,7 @@ public class PasswordSettingProcessor extends BaseProcessor {
                     });
         } else {
             if (mCallback != null) {
-                mCallback.onSetPwdError(Error.getErrMsg(-10001));
+                mCallback.onSetPwdError(Error.getErrMsg(Error.CLIENT_LOGIN_ERROR));
             }
         }
     }

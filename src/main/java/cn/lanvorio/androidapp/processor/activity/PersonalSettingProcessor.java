@@ -74,7 +74,7 @@ public class PersonalSettingProcessor extends BaseProcessor {
                             // The local flag changes only after the server answers with errorcode
                             // 0. updateUser then persists it before the listener is told, so the
                             // listener sees the saved state.
-                            if (errCode == 0) {
+                            if (errCode == Error.SUCCESS) {
                                 if (type == SocialType.WECHAT) {
                                     user.setUser_unionid(false);
                                 } else if (type == SocialType.WEIBO) {
@@ -132,7 +132,7 @@ public class PersonalSettingProcessor extends BaseProcessor {
                             // Same order as unbindSocial: set the flag, persist the user, then
                             // call back. Only boolean flags are stored locally, not the platform
                             // ids.
-                            if (errCode == 0) {
+                            if (errCode == Error.SUCCESS) {
                                 if (type == SocialType.WECHAT) {
                                     user.setUser_unionid(true);
                                 } else if (type == SocialType.WEIBO) {

@@ -78,7 +78,7 @@ public class PhysiotherapyProjectProcessor extends BaseProcessor {
                     Error.d(model.getErrorcode(), response.getUrl());
 
                     if (mCallback != null) {
-                        if (model.getErrorcode() == 0) {
+                        if (model.getErrorcode() == Error.SUCCESS) {
                             getFromInternet();
                         }
                     }
@@ -101,7 +101,7 @@ public class PhysiotherapyProjectProcessor extends BaseProcessor {
                 WeLog.d(TAG, model.getErrorcode() + "");
 
                 if (mCallback != null) {
-                    if (model.getErrorcode() == 0) {
+                    if (model.getErrorcode() == Error.SUCCESS) {
                         List<Project> projects = model.getData().getProjects();
 
                         // This is a full replace. All three tables are cleared first, so

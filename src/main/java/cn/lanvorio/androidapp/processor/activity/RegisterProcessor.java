@@ -75,7 +75,7 @@ public class RegisterProcessor extends BaseProcessor {
                 WeLog.d(TAG, model.getErrorcode() + " with url = " + response.getUrl());
 
                 if (mCallback != null) {
-                    if (model.getErrorcode() == 0) {
+                    if (model.getErrorcode() == Error.SUCCESS) {
                         mCallback.onSendGetCodeSuccess();
                     } else {
                         mCallback.onSendGetCodeError(Error.getErrMsg(model.getErrorcode()));
@@ -104,7 +104,7 @@ public class RegisterProcessor extends BaseProcessor {
                 WeLog.d(TAG, model.getErrorcode() + " with url = " + response.getUrl());
 
                 if (mCallback != null) {
-                    if (model.getErrorcode() == 0) {
+                    if (model.getErrorcode() == Error.SUCCESS) {
                         mCallback.onCheckCodeSuccess();
                     } else {
                         mCallback.onCheckCodeError(Error.getErrMsg(model.getErrorcode()));
@@ -176,7 +176,7 @@ public class RegisterProcessor extends BaseProcessor {
                         if (mCallback != null) {
                             int errCode = model.getErrorcode();
 
-                            if (errCode == 0) {
+                            if (errCode == Error.SUCCESS) {
                                 mCallback.onBindMobileSuccess();
                             } else {
                                 mCallback.onBindMobileError(Error.getErrMsg(errCode));
@@ -210,9 +210,9 @@ public class RegisterProcessor extends BaseProcessor {
                             int errCode = model.getErrorcode();
 
                             // Errorcode 0 means the number is not yet registered.
-                            if (errCode == 0) {
+                            if (errCode == Error.SUCCESS) {
                                 mCallback.onCheckMobileSuccess(false);
-                            } else if (errCode == 110303) {
+                            } else if (errCode == Error.USER_EXIST) {
                                 // the mobile number is already registered
                                 mCallback.onCheckMobileSuccess(true);
                             } else {

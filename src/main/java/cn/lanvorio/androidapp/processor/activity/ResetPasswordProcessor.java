@@ -63,7 +63,7 @@ public class ResetPasswordProcessor extends BaseProcessor {
                         if (mCallback != null) {
                             int errorCode = model.getErrorcode();
 
-                            if (errorCode == 0) {
+                            if (errorCode == Error.SUCCESS) {
                                 mCallback.onResetSuccess();
                             } else {
                                 mCallback.onResetError(Error.getErrMsg(errorCode));

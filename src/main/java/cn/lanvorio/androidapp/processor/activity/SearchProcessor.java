@@ -1,5 +1,6 @@
 package cn.lanvorio.androidapp.processor.activity;
 
+import cn.lanvorio.androidapp.AppConfig;
 import cn.lanvorio.androidapp.data.Error;
 import cn.lanvorio.androidapp.data.WehealDataService;
 import cn.lanvorio.androidapp.data.model.BaseModel;
@@ -45,9 +46,9 @@ public class SearchProcessor extends BaseProcessor {
     }
 
     public void searchQuestion(String keyWord, int pageNum, int lastId) {
-        // Asks for pages of 20. The pageNum and lastId from the caller are passed straight
-        // through; the 200 is passed as it stands.
-        WehealDataService.getQuestionService().list(200, keyWord, pageNum, 20, lastId)
+        // Asks for pages of PAGE_SIZE. The pageNum and lastId from the caller are passed straight
+        // through; CONTENT_SIZE is passed as it stands.
+        WehealDataService.getQuestionService().list(AppConfig.Client.CONTENT_SIZE, keyWord, pageNum, AppConfig.Client.PAGE_SIZE, lastId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Subscriber<BaseModel<QuestionData>>() {
@@ -69,7 +70,7 @@ public class SearchProcessor extends BaseProcessor {
                             // A response can arrive normally yet carry a nonzero errorcode. That
                             // case is reported through onGetError, the same as a transport
                             // failure.
-                            if (questionData.getErrorcode() == 0) {
+                            if (questionData.getErrorcode() == Error.SUCCESS) {
                                 // pageNum is echoed from the request, not read from the response.
                                 // lastId comes from the server and is what the caller passes back
                                 // for the next page.
@@ -85,7 +86,7 @@ public class SearchProcessor extends BaseProcessor {
     public void searchKnowledge(String keyWord, int pageNum, int lastId) {
         // Passes 0 in the slot that KnowledgeProcessor.get fills with its recommend value. Nothing
         // here touches the local cache.
-        WehealDataService.getHealthService().list(keyWord, pageNum, 20, 0, lastId)
+        WehealDataService.getHealthService().list(keyWord, pageNum, AppConfig.Client.PAGE_SIZE, 0, lastId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Subscriber<BaseModel<KnowledgeData>>() {
@@ -104,7 +105,7 @@ public class SearchProcessor extends BaseProcessor {
                     @Override
                     public void onNext(BaseModel<KnowledgeData> knowledgeData) {
                         if (mCallback != null) {
-                            if (knowledgeData.getErrorcode() == 0) {
+                            if (knowledgeData.getErrorcode() == Error.SUCCESS) {
                                 mCallback.onGetKnowledgeSuccess(knowledgeData.getData().getHealth_articles(), pageNum, knowledgeData.getData().getLast_health_article_id());
                             } else {
                                 mCallback.onGetError(Error.getErrMsg(knowledgeData.getErrorcode()));

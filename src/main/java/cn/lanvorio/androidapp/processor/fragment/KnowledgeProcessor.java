@@ -1,5 +1,6 @@
 package cn.lanvorio.androidapp.processor.fragment;
 
+import cn.lanvorio.androidapp.AppConfig;
 import cn.lanvorio.androidapp.dao.DaoHelper;
 import cn.lanvorio.androidapp.dao.KnowledgeDao;
 import cn.lanvorio.androidapp.data.Error;
@@ -43,14 +44,14 @@ public class KnowledgeProcessor extends BaseProcessor {
      * sees the result. Other pages are delivered but never stored.
      */
     public void get(final int pageNum, final int recommend, int lastIndex) {
-        WehealDataService.getHealthService().list(null, pageNum, 20, recommend, lastIndex)
+        WehealDataService.getHealthService().list(null, pageNum, AppConfig.Client.PAGE_SIZE, recommend, lastIndex)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.newThread())
                 .doOnNext(new Action1<BaseModel<KnowledgeData>>() {
                     @Override
                     public void call(BaseModel<KnowledgeData> knowledgeListModel) {
                         int errCode = knowledgeListModel.getErrorcode();
-                        if (errCode == 0 && pageNum == 1) {
+                        if (errCode == Error.SUCCESS && pageNum == 1) {
                             // Deleting before inserting keeps an old first page from mixing with
                             // the new one. The filter limits the wipe to this recommend value, so
                             // other lists keep their cache.
@@ -85,7 +86,7 @@ public class KnowledgeProcessor extends BaseProcessor {
                     public void onNext(BaseModel<KnowledgeData> knowledgeListModel) {
                         if (mCallback != null) {
                             int errCode = knowledgeListModel.getErrorcode();
-                            if (errCode == 0) {
+                            if (errCode == Error.SUCCESS) {
                                 int lastId = knowledgeListModel.getData().getLast_health_article_id();
                                 mCallback.onListSuccess(pageNum, knowledgeListModel.getData().getHealth_articles(), lastId);
                             } else {

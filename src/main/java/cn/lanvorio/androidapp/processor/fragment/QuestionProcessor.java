@@ -1,5 +1,6 @@
 package cn.lanvorio.androidapp.processor.fragment;
 
+import cn.lanvorio.androidapp.AppConfig;
 import cn.lanvorio.androidapp.dao.DaoHelper;
 import cn.lanvorio.androidapp.dao.QuestionDao;
 import cn.lanvorio.androidapp.data.Error;
@@ -43,14 +44,14 @@ public class QuestionProcessor extends BaseProcessor {
     }
 
     public void get(final int pageNum, int lastIndex) {
-        WehealDataService.getQuestionService().list(200, null, pageNum, 20, lastIndex)
+        WehealDataService.getQuestionService().list(AppConfig.Client.CONTENT_SIZE, null, pageNum, AppConfig.Client.PAGE_SIZE, lastIndex)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.newThread())
                 .doOnNext(new Action1<BaseModel<QuestionData>>() {
                     @Override
                     public void call(BaseModel<QuestionData> questionListModel) {
                         int errCode = questionListModel.getErrorcode();
-                        if (errCode == 0 && pageNum == 1) {
+                        if (errCode == Error.SUCCESS && pageNum == 1) {
                             // Page 1 success clears the whole question table, not a filtered
                             // subset. The cache therefore holds exactly the latest first page.
                             DaoHelper.getInstance().getSession().getQuestionDao().deleteAll();
@@ -84,7 +85,7 @@ public class QuestionProcessor extends BaseProcessor {
                     public void onNext(BaseModel<QuestionData> questionListModel) {
                         if (mCallback != null) {
                             int errCode = questionListModel.getErrorcode();
-                            if (errCode == 0) {
+                            if (errCode == Error.SUCCESS) {
                                 List<Question> questionList = questionListModel.getData().getQuestions();
                                 // Later pages always get an empty pinned list.
                                 List<Question> questionTopList = new ArrayList<>();

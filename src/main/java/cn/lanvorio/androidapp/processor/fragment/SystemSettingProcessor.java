@@ -43,7 +43,7 @@ public class SystemSettingProcessor extends BaseProcessor {
                 public void success(BaseModel<AppUpdate> appUpdate, Response response) {
                     Error.d(TAG, appUpdate.getErrorcode(), response.getUrl());
                     if (mCallback != null) {
-                        if (appUpdate.getErrorcode() == 0) {
+                        if (appUpdate.getErrorcode() == Error.SUCCESS) {
                             // Missing data counts as no update needed, not as an error.
                             if (appUpdate.getData() != null && isToUpdate(versionName, appUpdate.getData().getApp_version())) {
                                 mCallback.onUpdateNeeded(appUpdate.getData().getApp_url(), appUpdate.getData().getApp_desc());
