@@ -78,11 +78,10 @@ public class AppInfo {
 	
 	private static String getKernelVersion() {
 		String procVersionStr = "";
-		String matcherStr = "";
+		String kernelVersion = "";
 
 		try {
-			FileInputStream procVerFileStream = new FileInputStream("/proc/version");
-			InputStream procVerStream = procVerFileStream;
+			InputStream procVerStream = new FileInputStream("/proc/version");
 			InputStreamReader procVerReader = new InputStreamReader(procVerStream);
 			BufferedReader procVerBufferedReader = new BufferedReader(procVerReader, 8192);
 
@@ -103,7 +102,7 @@ public class AppInfo {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return matcherStr;
+			return kernelVersion;
 		}
 
 		try {
@@ -111,12 +110,12 @@ public class AppInfo {
 				int index = procVersionStr.indexOf("version ");
 				procVersionStr = procVersionStr.substring(index + "version ".length());
 				index = procVersionStr.indexOf(" ");
-				matcherStr = procVersionStr.substring(0, index);
+				kernelVersion = procVersionStr.substring(0, index);
 			}
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
-		return matcherStr;
+		return kernelVersion;
 	}
 	
 	public static boolean isAndroid() {

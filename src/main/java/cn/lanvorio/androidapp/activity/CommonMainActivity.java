@@ -172,10 +172,10 @@ public class CommonMainActivity extends BaseActivity {
         mFragmentList.add(new QuestionFragment());
         // The settings fragment is loaded by class name. If it cannot be loaded or created, the
         // error is only printed and the pager has three pages.
-        String systemSettingPackage = "cn.lanvorio.androidapp.fragment.SystemSettingFragment";
+        String systemSettingClassName = "cn.lanvorio.androidapp.fragment.SystemSettingFragment";
         try {
             @SuppressWarnings("unchecked")
-            Class<Fragment> fragmentClass = (Class<Fragment>)Class.forName(systemSettingPackage);
+            Class<Fragment> fragmentClass = (Class<Fragment>)Class.forName(systemSettingClassName);
             mFragmentList.add(fragmentClass.newInstance());
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -70,12 +70,12 @@ public class KnowledgeDetailActivity extends BaseActivity implements View.OnClic
         // "status_bar_height" dimen is used when found, otherwise 19dp converted to pixels.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)mActionbar.getLayoutParams();
-            int result = (int)DimenHelper.dp2px(this, 19f);
+            int statusBarHeight = (int)DimenHelper.dp2px(this, 19f);
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
-                result = getResources().getDimensionPixelSize(resourceId);
+                statusBarHeight = getResources().getDimensionPixelSize(resourceId);
             }
-            params.setMargins(0,result,0,0);
+            params.setMargins(0,statusBarHeight,0,0);
             mActionbar.setLayoutParams(params);
         }
         mBack = (ImageView)findViewById(R.id.activity_knowledge_detail_back);

@@ -227,7 +227,7 @@ public class LoginActivity extends SocialAuthActivity implements View.OnClickLis
     }
 
     @Override
-    public void onNeedBindMobile(SocialType thirdType, String accessToken, String id) {
+    public void onNeedBindMobile(SocialType thirdType, String accessToken, String openId) {
         dismissProgressDialog();
         Intent intent = new Intent(this, RegisterActivity.class);
         // regType stays 0 for any social type other than WeChat or Weibo.
@@ -239,7 +239,7 @@ public class LoginActivity extends SocialAuthActivity implements View.OnClickLis
         }
         intent.putExtra("TYPE_KEY", regType);
         intent.putExtra("THIRD_ACCESS_TOKEN_KEY", accessToken);
-        intent.putExtra("THIRD_OPEN_ID_KEY", id);
+        intent.putExtra("THIRD_OPEN_ID_KEY", openId);
         // The social token and open id travel to RegisterActivity so the mobile number can be
         // bound to that account.
         intent.putExtra("IGNORE_KEY", true);

@@ -132,9 +132,9 @@ public class OfflineCacheActivity extends BaseActivity {
      * acupoints counts as finished. The break leaves only the inner loop, but once the flag is
      * false nothing sets it back to true.
      */
-    private boolean isFinishDownload(Project detail) {
+    private boolean isFinishDownload(Project project) {
         boolean isFinished = true;
-        List<ProjectPeriod> periodList = detail.getProject_detail();
+        List<ProjectPeriod> periodList = project.getProject_detail();
         if (periodList != null && periodList.size() > 0) {
             for (ProjectPeriod period : periodList) {
                 List<Acupoint> acupointList = period.getAcupoint();

@@ -113,27 +113,27 @@ public class PasswordSettingActivity extends BaseActivity implements View.OnClic
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                Intent intent1 = new Intent(PasswordSettingActivity.this, PersonalSettingActivity.class);
-                startActivity(intent1);
+                Intent settingIntent = new Intent(PasswordSettingActivity.this, PersonalSettingActivity.class);
+                startActivity(settingIntent);
                 finish();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
-                Intent intent2 = new Intent(PasswordSettingActivity.this, ReflectHelper.getInstance().getMainActivityClass());
-                startActivity(intent2);
+                Intent mainIntent = new Intent(PasswordSettingActivity.this, ReflectHelper.getInstance().getMainActivityClass());
+                startActivity(mainIntent);
                 finish();
                 break;
         }
     }
 
     @Override
-    public void onSetPwdSuccess(User u) {
+    public void onSetPwdSuccess(User returnedUser) {
         dismissProgressDialog();
         // Type 2 opens LoginActivity without finishing this screen, so back returns here.
         if (mType == RegisterActivity.TYPE_FORGET_PWD) {
             Intent intent = new Intent(PasswordSettingActivity.this, LoginActivity.class);
             startActivity(intent);
         } else if (mType == TYPE_SET_PASSWORD_PROPERTY) {
-            // The returned u is not used. The stored current user is marked as having a password
+            // The returned user is not used. The stored current user is marked as having a password
             // and saved.
             User user = WehealDataCenter.getInstance().getCurrentUser();
             user.setUser_password(true);

@@ -234,19 +234,19 @@ public class PersonalSettingActivity extends SocialAuthActivity implements View.
                                                     startActivityForResult(intent, CODE_GALLERY_REQUEST);
                                                     break;
                                                 case 1:
-                                                    Intent intent1 = new Intent(
+                                                    Intent cameraIntent = new Intent(
                                                             MediaStore.ACTION_IMAGE_CAPTURE);
                                                     // The output file is only set when external storage
                                                     // is mounted. The camera result still reads
                                                     // "portion.png" from that directory.
                                                     if (Environment.getExternalStorageState().equals(
                                                             Environment.MEDIA_MOUNTED)) {
-                                                        intent1.putExtra(MediaStore.EXTRA_OUTPUT,
+                                                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                                                 Uri.fromFile(new File(Environment
                                                                         .getExternalStorageDirectory(),
                                                                         "portion.png")));
                                                     }
-                                                    startActivityForResult(intent1, CODE_CAMERA_REQUEST);
+                                                    startActivityForResult(cameraIntent, CODE_CAMERA_REQUEST);
                                                     break;
                                             }
                                         }

@@ -492,13 +492,12 @@ public class PhysiotherapyProjectDetailActivity extends BaseActivity implements 
      */
     private boolean hasFavorite()
     {
-        boolean result = (DaoHelper
+        return DaoHelper
                         .getInstance()
                         .getSession()
                         .getMyProjectDao()
                         .queryBuilder()
-                        .where(MyProjectDao.Properties.Project_id.eq(mProject.getProject_id()), MyProjectDao.Properties.User_id.eq(mUserId)).count() > 0L);
-        return result;
+                        .where(MyProjectDao.Properties.Project_id.eq(mProject.getProject_id()), MyProjectDao.Properties.User_id.eq(mUserId)).count() > 0L;
     }
 
     @Override

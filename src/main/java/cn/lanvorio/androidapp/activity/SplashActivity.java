@@ -163,7 +163,7 @@ public class SplashActivity extends BaseActivity {
                         //删除数据库中已过期的广告
                         DaoHelper.getInstance().getSession().getAdvertisementDao().queryBuilder()
                                 .where(AdvertisementDao.Properties.Ad_end_time.lt
-                                        (Long.valueOf(currentSecond))).buildDelete()
+                                        (currentSecond)).buildDelete()
                                 .executeDeleteWithoutDetachingEntities();
                     }
                 }

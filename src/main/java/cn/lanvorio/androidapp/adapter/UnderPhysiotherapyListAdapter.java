@@ -64,19 +64,19 @@ public class UnderPhysiotherapyListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        MyProject my = mData.get(position);
+        MyProject myProject = mData.get(position);
         // Runs one database query for every getView call. unique() gives null when no Project has
         // this id.
         Project project = DaoHelper.getInstance().getSession().getProjectDao()
                 .queryBuilder().where(ProjectDao.Properties.Project_id.eq(
-                        my.getProject_id())).unique();
+                        myProject.getProject_id())).unique();
         // With no matching Project the row's views are cleared, so a recycled row shows nothing
         // of its earlier item.
         if (project != null) {
             ImageLoader.getInstance().displayImage(project.getProject_image(), holder.icon);
             holder.title.setText(project.getProject_name());
             // The string resource is a format pattern that receives the MyProject's time value.
-            holder.time.setText(String.format(mContext.getString(R.string.fragment_under_physiotherapy_finish_day), my.getMy_project_time()));
+            holder.time.setText(String.format(mContext.getString(R.string.fragment_under_physiotherapy_finish_day), myProject.getMy_project_time()));
         } else {
             ImageLoader.getInstance().displayImage(null, holder.icon);
             holder.title.setText("");

@@ -22,7 +22,7 @@ public class BLEDataBuilder {
      * bytes, and the second byte holds the last 7 bits. For example, command 1 and version 3 give
      * "000010000000011", which becomes bytes 8 and 3.
      */
-    public byte[] buildAuthSendData(int mMobileVersion) {
+    public byte[] buildAuthSendData(int mobileVersion) {
         // command
         String cmdBinary = Integer.toBinaryString(mCommand);
         cmdBinary = TextHelper.preConcat(cmdBinary, "0", 5 - cmdBinary.length());

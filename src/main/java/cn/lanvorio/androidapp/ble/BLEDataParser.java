@@ -18,19 +18,19 @@ public class BLEDataParser {
         BLEDataModel model = new BLEDataModel();
         // The first 8 characters are skipped, and the next five are read as the command, a signed
         // number (10101 is -11).
-        int comBinary = Integer.parseInt(buf.substring(8, 13), 2) << 27 >> 27;
-        model.setCommand(comBinary);
-        switch (comBinary) {
+        int command = Integer.parseInt(buf.substring(8, 13), 2) << 27 >> 27;
+        model.setCommand(command);
+        switch (command) {
             case -11:
-                int vsBinary = Integer.parseInt(buf.substring(13, 23), 2);
-                model.setVersion(vsBinary);
+                int version = Integer.parseInt(buf.substring(13, 23), 2);
+                model.setVersion(version);
                 break;
             case -12:
-                int seBinary = Integer.parseInt(buf.substring(13, 16), 2);
-                model.setControl_status(seBinary);
-                int tiBinary = Integer.parseInt(buf.substring(16, 21), 2) * 60
+                int controlStatus = Integer.parseInt(buf.substring(13, 16), 2);
+                model.setControl_status(controlStatus);
+                int time = Integer.parseInt(buf.substring(16, 21), 2) * 60
                         + Integer.parseInt(buf.substring(21, 26), 2);
-                model.setTime(tiBinary);
+                model.setTime(time);
                 break;
         }
         return model;

@@ -55,8 +55,8 @@ public class MobileBluetoothManager {
         mSharedPreferencesHelper = new SharedPreferencesHelper(context, "LANVORIO");
     }
 
-    public void setGattCharacteristic(BluetoothGattCharacteristic gatt) {
-        mGattCharacteristic = gatt;
+    public void setGattCharacteristic(BluetoothGattCharacteristic characteristic) {
+        mGattCharacteristic = characteristic;
         if (mBluetoothLeService != null) {
             // Notifications are enabled here only when the service is already bound.
             mBluetoothLeService.setCharacteristicNotification(mGattCharacteristic, true);
@@ -85,7 +85,7 @@ public class MobileBluetoothManager {
             switch (command) {
                 case -23:
                 case -12: {
-                    int battery = value[2];
+                    int state = value[2];
                     // Bytes are negated before use. For example, byte 3 = -2 and byte 4 = -30 give
                     // 2*60+30 = 150.
                     int time = -value[3] * 60 - value[4];
@@ -95,21 +95,21 @@ public class MobileBluetoothManager {
                     // Byte 2 selects the state. -1 (running) and -2 (paused) store time,
                     // temperatures, the project id and, last, the state; -3 removes the keys. The
                     // notification changes only when ControlActivity is not on top.
-                    if (battery == -1 || battery == -2) {
+                    if (state == -1 || state == -2) {
                         // time
                         mSharedPreferencesHelper.putInt("CURRENT_UNDER_PROJECT_TIME", time);
                         // temperature
                         String tempStore = -value[5] + "-" + -value[6] + "-" + -value[7] + "-" + -value[8];
                         mSharedPreferencesHelper.putString("CURRENT_UNDER_PROJECT_TEMP", tempStore);
                         mSharedPreferencesHelper.putLong("CURRENT_UNDER_PROJECT_ID", id);
-                        mSharedPreferencesHelper.putInt("CURRENT_UNDER_PROJECT_STATE", battery);
+                        mSharedPreferencesHelper.putInt("CURRENT_UNDER_PROJECT_STATE", state);
                         // show notification
                         if (!ControlActivity.class.getSimpleName().equals(
                                 ActivityStackHelper.getInstance().getTopActivity())) {
                             ProjectUnderNotificationHelper.getInstance().show();
                         }
                     }
-                    else if (battery == -3) {
+                    else if (state == -3) {
                         mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_ID");
                         mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TIME");
                         mSharedPreferencesHelper.remove("CURRENT_UNDER_PROJECT_TEMP");

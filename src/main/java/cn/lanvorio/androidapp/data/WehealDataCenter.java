@@ -28,12 +28,12 @@ public class WehealDataCenter {
         this.currentUser = currentUser;
     }
 
-    public boolean ismIsStarting() {
+    public boolean isStarting() {
         return mIsStarting;
     }
 
-    public void setmIsStarting(boolean mIsStarting) {
-        this.mIsStarting = mIsStarting;
+    public void setStarting(boolean starting) {
+        this.mIsStarting = starting;
     }
 
     public void onDestroy() {

@@ -51,10 +51,10 @@ public class KnowledgeFragment extends BaseFragment {
     }
 
     private void initializeData() {
-        List<Fragment> mFragments = new ArrayList<>();
-        mFragments.add(new KnowledgeRecommendFragment());
-        mFragments.add(new KnowledgeTipFragment());
-        mFragmentAdapter = new KnowledgeFragmentAdapter(getActivity(), getChildFragmentManager(), mFragments);
+        List<Fragment> fragments = new ArrayList<>();
+        fragments.add(new KnowledgeRecommendFragment());
+        fragments.add(new KnowledgeTipFragment());
+        mFragmentAdapter = new KnowledgeFragmentAdapter(getActivity(), getChildFragmentManager(), fragments);
         mViewPager.setAdapter(mFragmentAdapter);
     }
 

@@ -40,10 +40,10 @@ public class ActivityStackHelper {
         if(runningTaskInfos != null && !runningTaskInfos.isEmpty()){
             // A short class name such as ".activity.MainActivity" becomes "MainActivity". Null is
             // returned when there is no task or the name is empty.
-            String str = runningTaskInfos.get(0).topActivity.getShortClassName();
+            String shortClassName = runningTaskInfos.get(0).topActivity.getShortClassName();
 
-            if(!TextHelper.isEmpty(str))
-                result = str.substring(str.lastIndexOf(".") + 1);
+            if(!TextHelper.isEmpty(shortClassName))
+                result = shortClassName.substring(shortClassName.lastIndexOf(".") + 1);
         }
         return result;
     }

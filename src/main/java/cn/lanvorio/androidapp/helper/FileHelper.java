@@ -21,7 +21,7 @@ public class FileHelper {
 
             FileInputStream fis = null;
 
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
 
             try {
@@ -33,10 +33,10 @@ public class FileHelper {
                 while ((length = fis.read(buffer)) != -1) {
                     // Chunks of up to 1024 bytes are gathered and decoded once, with the platform
                     // default charset, so no character is split between two chunks.
-                    sb.write(buffer, 0, length);
+                    output.write(buffer, 0, length);
                 }
 
-                result = sb.toString();
+                result = output.toString();
 
             } catch (Exception ex) {
                 ex.printStackTrace();

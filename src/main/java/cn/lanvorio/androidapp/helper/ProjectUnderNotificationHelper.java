@@ -72,7 +72,7 @@ public class ProjectUnderNotificationHelper{
         if (id != -2l) {
 
             if(id != -1l) {
-                Project project = (Project) DaoHelper.getInstance().getSession().getProjectDao().queryBuilder()
+                Project project = DaoHelper.getInstance().getSession().getProjectDao().queryBuilder()
                         .where(ProjectDao.Properties.Project_id.eq(id))
                         .unique();
 

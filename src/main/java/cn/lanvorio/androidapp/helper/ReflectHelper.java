@@ -61,10 +61,10 @@ public class ReflectHelper {
             Class<?> clazz = Class.forName("cn.lanvorio.androidapp.helper.ProjectUnderNotificationHelper");
 
             if (clazz != null) {
-                Method mInstance = clazz.getMethod("getInstance");
+                Method getInstanceMethod = clazz.getMethod("getInstance");
 
                 // getInstance is static, so the receiver passed to invoke is ignored.
-                Object instance = mInstance.invoke(clazz);
+                Object instance = getInstanceMethod.invoke(clazz);
 
                 Method doMethod;
                 if (show) {
@@ -97,9 +97,9 @@ public class ReflectHelper {
             Class<?> clazz = Class.forName("cn.lanvorio.androidapp.helper.ProjectUnderNotificationHelper");
 
             if (clazz != null) {
-                Method mInstance = clazz.getMethod("getInstance");
+                Method getInstanceMethod = clazz.getMethod("getInstance");
 
-                Object instance = mInstance.invoke(clazz);
+                Object instance = getInstanceMethod.invoke(clazz);
 
                 Method initialize = clazz.getMethod("initialize", Context.class);
 

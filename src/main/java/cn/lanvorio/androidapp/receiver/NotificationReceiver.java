@@ -38,7 +38,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification is built before the switch, so it is posted for any non-empty action,
         // whichever branch runs.
-        Notification mNotification = getNotification(intent, context);
+        Notification notification = getNotification(intent, context);
         switch (action) {
             case ACTION_PROJECT_DOWNLOAD_SUCCESS:
 
@@ -49,7 +49,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         // The id is incremented after each use, so every notification gets its own id and does not
         // replace the one posted before it.
-        notificationManager.notify(AppConfig.Client.MESSAGE_NOTIFY_ID ++, mNotification);
+        notificationManager.notify(AppConfig.Client.MESSAGE_NOTIFY_ID ++, notification);
     }
 
     /**
@@ -64,8 +64,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     private Notification getNotification(Intent intent, Context context) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        return mBuilder
+        return new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(intent.getStringExtra(DATA_TILE_KEY))
                 .setContentText(intent.getStringExtra(DATA_MESSAGE_KEY))

@@ -175,11 +175,11 @@ public class ProjectDownloadService extends Service {
                     break;
                 case ACTION_GET_STOP:
                     for (int i = 0; i < mDownloadTaskMap.size(); i++) {
-                        MultiVideoDownloadAsyncTask downloadAsyncTask1 = mDownloadTaskMap
+                        MultiVideoDownloadAsyncTask downloadAsyncTask = mDownloadTaskMap
                                 .valueAt(i);
                         // Every task, queued or running, is cancelled before both collections are
                         // cleared and the service stops.
-                        downloadAsyncTask1.cancel(true);
+                        downloadAsyncTask.cancel(true);
                     }
                     mDownloadTaskMap.clear();
                     mDownloadTaskKeyList.clear();
@@ -190,12 +190,12 @@ public class ProjectDownloadService extends Service {
                     // Nothing is paused here; each task's state is only re-broadcast, as WAIT if
                     // not running and START if running.
                     for (int i = 0; i < mDownloadTaskMap.size(); i++) {
-                        MultiVideoDownloadAsyncTask downloadAsyncTask1 = mDownloadTaskMap
+                        MultiVideoDownloadAsyncTask downloadAsyncTask = mDownloadTaskMap
                                 .valueAt(i);
-                        if (!downloadAsyncTask1.isRunning()) {
-                            sendToOffline("cn.lanvorio.androidapp.VIDEO_DOWNLOAD_WAIT", downloadAsyncTask1.getProjectID());
+                        if (!downloadAsyncTask.isRunning()) {
+                            sendToOffline("cn.lanvorio.androidapp.VIDEO_DOWNLOAD_WAIT", downloadAsyncTask.getProjectID());
                         } else {
-                            sendToOffline("cn.lanvorio.androidapp.VIDEO_DOWNLOAD_START", downloadAsyncTask1.getProjectID());
+                            sendToOffline("cn.lanvorio.androidapp.VIDEO_DOWNLOAD_START", downloadAsyncTask.getProjectID());
                         }
                     }
                     break;

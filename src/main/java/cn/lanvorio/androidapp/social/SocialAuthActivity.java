@@ -80,7 +80,7 @@ public abstract class SocialAuthActivity extends BaseActivity implements WXHandl
 
     protected abstract void eventGetWeChatCode(String code);
 
-    protected abstract void eventGetWeiboToken(String code);
+    protected abstract void eventGetWeiboToken(String accessToken);
 
 
     class AuthListener implements WeiboAuthListener {

@@ -123,7 +123,7 @@ public class MultiVideoDownloadAsyncTask extends AsyncTask<Void, Integer, Void>{
 
                         byte[] bs = new byte[1024];
                         int len = 0;
-                        int total = 0;
+                        int readCount = 0;
                         while ((len = is.read(bs)) != -1) {
                             if (isCancelled()) {
                                 break;
@@ -134,7 +134,7 @@ public class MultiVideoDownloadAsyncTask extends AsyncTask<Void, Integer, Void>{
                             randomAccessFile.write(bs, 0, len);
                             // Progress is published every 1000 reads, at most about every 1 MB
                             // with the 1024-byte buffer.
-                            if (++total % 1000 == 0) {
+                            if (++readCount % 1000 == 0) {
                                 publishProgress(contentLength, currentLength);
                             }
                         }

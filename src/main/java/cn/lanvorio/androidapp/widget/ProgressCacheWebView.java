@@ -1,7 +1,6 @@
 package cn.lanvorio.androidapp.widget;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -51,8 +50,7 @@ public class ProgressCacheWebView extends WebView {
         // Full width, 4dp tall, at (0,0). The x/y of these params are moved by onScrollChanged to
         // keep the bar in view.
         mProgressbar.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) DimenHelper.dp2px(getContext(), 4.0F), 0, 0));
-        Drawable drawable1 = getResources().getDrawable(R.drawable.webview_progress);
-        mProgressbar.setProgressDrawable(drawable1);
+        mProgressbar.setProgressDrawable(getResources().getDrawable(R.drawable.webview_progress));
         mProgressbar.setVisibility(GONE);
         addView(mProgressbar);
         // enable JavaScript

@@ -173,9 +173,9 @@ public class TempSeekBarView extends View {
         canvas.drawRoundRect(mSeekBarRect, mSeekBarWidth / 2, mSeekBarWidth / 2, mSeekBarPaint);
 
         // Highlight runs from the thumb centre down to the bar's bottom end.
-        RectF mSeekBarHighlightRect = new RectF((getWidth() - mSeekBarWidth) / 2, mCircleButtonY, (getWidth() + mSeekBarWidth) / 2, getHeight()
+        RectF seekBarHighlightRect = new RectF((getWidth() - mSeekBarWidth) / 2, mCircleButtonY, (getWidth() + mSeekBarWidth) / 2, getHeight()
                 - mCircleButtonBitmap.getHeight() / 2 - mGap - mBottomIndicatorHeight);
-        canvas.drawRoundRect(mSeekBarHighlightRect, mSeekBarWidth / 2, mSeekBarWidth / 2, mSeekBarHighlightPaint);
+        canvas.drawRoundRect(seekBarHighlightRect, mSeekBarWidth / 2, mSeekBarWidth / 2, mSeekBarHighlightPaint);
 
         // While dragging, the larger handle bitmap with the big number replaces the small circle.
         if (!isDownInSmallCircle) {
@@ -208,11 +208,11 @@ public class TempSeekBarView extends View {
     public void setIndicatorColor(int color) {
         mIndicatorPaint.setColor(color);
         mIndicatorColor = color;
-        setDisconnectIcon(color);
+        setStatusIconColor(color);
         invalidate();
     }
 
-    private void setDisconnectIcon(int color) {
+    private void setStatusIconColor(int color) {
         // SRC_IN recolours the icon pixels to the indicator colour and keeps their shape. Both
         // status icons share this paint.
         PorterDuffColorFilter cf = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -221,7 +221,7 @@ public class TempSeekBarView extends View {
 
     public void setConnectState(State state) {
         mCurrentLineState = state;
-        setHighLightColor(state);
+        updateHighlightColor();
         invalidate();
     }
 
@@ -229,7 +229,7 @@ public class TempSeekBarView extends View {
      * ERROR in either state turns the highlight grey. Otherwise the paint takes the indicator
      * colour, or the default highlight colour while none is set.
      */
-    private void setHighLightColor(State state) {
+    private void updateHighlightColor() {
         if (mCurrentLineState == State.ERROR || mCurrentTempState == State.ERROR) {
             mSeekBarHighlightColor = DEFAULT_ERROR_SEEK_BAR_HIGHLIGHT_COLOR;
             mSeekBarHighlightPaint.setColor(mSeekBarHighlightColor);
@@ -241,7 +241,7 @@ public class TempSeekBarView extends View {
 
     public void setTempSensorState(State state) {
         mCurrentTempState = state;
-        setHighLightColor(state);
+        updateHighlightColor();
         invalidate();
     }
 
@@ -274,34 +274,34 @@ public class TempSeekBarView extends View {
     }
 
     private float getYFromValue() {
-        float mCircleButtonY;
+        float circleButtonY;
 
         if (mValue == 0) {
             // 0 rests at the bar's bottom end. The halving is integer division.
-            mCircleButtonY = mHeight - mCircleButtonHeight / 2 - mGap - mBottomIndicatorHeight;
+            circleButtonY = mHeight - mCircleButtonHeight / 2 - mGap - mBottomIndicatorHeight;
         } else {
             // mStart sits mZeroDistance above 0, and mEnd sits mSeekBarHeight - mZeroDistance
             // above mStart. For mEnd this works out to handlerHeight - circleHeight/2, the top of
             // the bar.
-            mCircleButtonY = mHeight - mBottomIndicatorHeight - mGap - mZeroDistance - mCircleButtonHeight / 2
+            circleButtonY = mHeight - mBottomIndicatorHeight - mGap - mZeroDistance - mCircleButtonHeight / 2
                     - ((float) (mValue - mStart) / mDifference) * (mSeekBarHeight - mZeroDistance);
         }
 
-        return mCircleButtonY;
+        return circleButtonY;
     }
 
     private int getValueFromY() {
-        int mValue;
+        int value;
         // Anywhere below the mStart position maps to 0, so the mZeroDistance band is the off zone.
         if (mCircleButtonY > (mHeight - mCircleButtonHeight / 2 - mGap - mZeroDistance - mBottomIndicatorHeight)) {
-            mValue = 0;
+            value = 0;
         } else {
             // Rounded to the nearest value. For example, halfway up the 30..60 span gives 30 + 30 *
             // 0.5 = 45.
-            mValue = Math.round(mStart + mDifference
-                    * ((mHeight - mCircleButtonY - mZeroDistance - mCircleButtonHeight / 2 - mGap - mBottomIndicatorHeight) / (float) (mSeekBarHeight - mZeroDistance)));
+            value = Math.round(mStart + mDifference
+                    * ((mHeight - mCircleButtonY - mZeroDistance - mCircleButtonHeight / 2 - mGap - mBottomIndicatorHeight) / (mSeekBarHeight - mZeroDistance)));
         }
-        return mValue;
+        return value;
     }
 
     private boolean isInCircle(float x, float y) {
@@ -321,7 +321,7 @@ public class TempSeekBarView extends View {
             return isDownInSmallCircle;
 
         // The result equals the masked action, so pointer-index bits never reach the cases.
-        switch (event.getAction() & event.getActionMasked()) {
+        switch (event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
             if (isInCircle(event.getX(), event.getY())) {
                 if (mListener != null) {

@@ -107,7 +107,7 @@ public class TemperatureControlLayout extends FrameLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean ret;
-        int action = ev.getAction() & ev.getActionMasked();
+        int action = ev.getActionMasked();
         switch (action) {
             case MotionEvent.ACTION_POINTER_DOWN:
                 // Swallow additional pointers so only a single touch is handled

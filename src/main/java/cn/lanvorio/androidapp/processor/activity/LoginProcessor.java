@@ -75,8 +75,8 @@ public class LoginProcessor extends BaseProcessor {
    * All three UserHelper outcomes are forwarded unchanged. The listener's authCode arrives as the
    * callback's token argument.
    */
-  public void socialLogin(SocialType socialType, String msg) {
-    UserHelper.getInstance().socialLogin(socialType, msg, new UserHelper.SocialLoginListener() {
+  public void socialLogin(SocialType socialType, String code) {
+    UserHelper.getInstance().socialLogin(socialType, code, new UserHelper.SocialLoginListener() {
       @Override public void onSocialLoginSuccess(SocialType socialType, User user) {
         if (mCallback != null) mCallback.onLoginSuccess(user);
       }

@@ -144,10 +144,10 @@ public class MainMobileProcessor implements BluetoothAdapter.LeScanCallback {
   }
 
   @Override
-  public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+  public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
     // Only the saved address triggers a reconnect. Scanning stops and the old manager state is
     // torn down before bindService.
-    if (bluetoothDevice.getAddress().equals(BLEConstant.BLE_ADDRESS)) {
+    if (device.getAddress().equals(BLEConstant.BLE_ADDRESS)) {
       BluetoothHelper.getInstance().setAutoConnect(false);
       BluetoothHelper.getInstance().scanLeDevice(false, this);
 

@@ -30,10 +30,10 @@ public class ModifyProcessor extends BaseProcessor {
    * Only user_name changes; every other update field is sent as null. Results are observed on the
    * main thread, so the callbacks may touch the UI.
    */
-  public void update(final String val) {
+  public void update(final String userName) {
     String authCode = WehealDataCenter.getInstance().getCurrentUser().getUser_authcode();
     WehealDataService.getUserService()
-        .update("user_name", authCode, val, null, null, null, null, null, null, null, null)
+        .update("user_name", authCode, userName, null, null, null, null, null, null, null, null)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Subscriber<BaseModel<User>>() {
           // Nothing to do on completion, since every outcome is reported from onNext or onError.
@@ -46,13 +46,13 @@ public class ModifyProcessor extends BaseProcessor {
             mCallback.onModifyError(Error.getErrMsg(e));
           }
 
-          @Override public void onNext(BaseModel<User> objectBaseModel) {
+          @Override public void onNext(BaseModel<User> model) {
             if (mCallback == null) return;
-            int errcode = objectBaseModel.getErrorcode();
+            int errcode = model.getErrorcode();
             WeLog.d(TAG, errcode);
             // The local current user takes the new name only when the server returns 0.
             if (errcode == Error.SUCCESS) {
-              WehealDataCenter.getInstance().getCurrentUser().setUser_name(val);
+              WehealDataCenter.getInstance().getCurrentUser().setUser_name(userName);
               mCallback.onModifySuccess();
             } else {
               mCallback.onModifyError(Error.getErrMsg(errcode));

@@ -30,7 +30,7 @@ public class SearchProcessor extends BaseProcessor {
 
         void onGetKnowledgeSuccess(List<Knowledge> knowledgeList, int pageNum, int lastId);
 
-        void onGetError(String Errortoast);
+        void onGetError(String message);
     }
 
     public SearchProcessor(ISearchCallback iCallBack) {
